@@ -1,0 +1,21 @@
+package com.elbebex.sdk.openapi;
+
+import ec.ResultCallback;
+import ee.AuthResult;
+
+final class AuthResultRelay implements ResultCallback {
+	final AuthLauncher owner;
+	
+	AuthResultRelay(AuthLauncher owner) {
+		this.owner = owner;
+	}
+	
+    @Override
+    public final void onResult(int code, String data, Object extra) {
+        AuthResult identity = new AuthResult(owner.params.type);
+        identity.data = data;
+        identity.message = data;
+        identity.code = code;
+        AuthResult.sendResult(owner.activity, owner.params.callbackTarget, identity);
+    }
+}
