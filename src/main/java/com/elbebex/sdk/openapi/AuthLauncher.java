@@ -189,8 +189,8 @@ public final class AuthLauncher implements AuthHandler {
         if (cur != null) {
             try {
             	if (cur.moveToFirst()) {
-	                int fileNameIdx = cur.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_FILENAME);
-	                String filename = cur.getString(fileNameIdx);
+	                int fileNameIdx = cur.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI);
+	                String filename = Uri.parse(cur.getString(fileNameIdx)).getPath();
 	                File file = new File(filename);
 	                if (file.exists()) {
 	                    Uri uri = Uri.parse(Uri.fromFile(file).toString());                
@@ -226,7 +226,7 @@ public final class AuthLauncher implements AuthHandler {
 
     @Override
     public final void onIntentReceived(Intent intent, IntentCallback responseHandler) {
-        AuthResult.handleIntent(intent);
+        responseHandler.onResult(AuthResult.handleIntent(intent));
     }
 
     @Override

@@ -1,0 +1,7 @@
+package com.elbebex.sdk.openapi;
+
+import ee.AuthResult;
+
+public interface IntentCallback {
+    void onResult(AuthResult result);
+}

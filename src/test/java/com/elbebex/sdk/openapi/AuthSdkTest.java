@@ -1,0 +1,211 @@
+package com.elbebex.sdk.openapi;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+
+import com.elbebex.auth.model.WkParamsConfig;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import ea.PrefsUtil;
+import eb.AuthCallback;
+import ee.AuthResult;
+
+/** Each job of the SDK as the app calls it; each prints what it shows (the README's example). */
+@RunWith(RobolectricTestRunner.class)
+public class AuthSdkTest {
+    static final String APP = "com.snda.wifilocating";
+    final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    final AuthHandler handler = OpenApiFactory.createAuthHandler(activity);
+    final DownloadManager downloads = activity.getSystemService(DownloadManager.class);
+
+    static AuthParams params(String type) {
+        AuthParams params = new AuthParams();
+        params.type = type;
+        params.callbackTarget = "com.qbxsb.AuthEntryActivity";
+        params.appId = "TD0001";
+        params.scope = "USERINFO";
+        params.appName = "Qbxsb Reader";
+        params.orderAmount = "6.00";
+        return params;
+    }
+
+    void install(String... activities) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = APP;
+        shadowOf(activity.getPackageManager()).installPackage(info);
+        for (String name : activities) {
+            shadowOf(activity.getPackageManager()).addActivityIfNotPresent(new ComponentName(APP, name));
+        }
+    }
+
+    Intent started(String job) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        System.out.println(job + ": started " + intent + " " + intent.getExtras());
+        return intent;
+    }
+
+    AuthResult result(String job) {
+        AuthResult[] got = new AuthResult[1];
+        handler.onIntentReceived(started(job), result -> got[0] = result);
+        System.out.println(job + ": result " + got[0].code + " " + got[0].data);
+        return got[0];
+    }
+
+    String dialog(String job) {
+        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        System.out.println(job + ": dialog " + message);
+        return message;
+    }
+
+    void click(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void network(int type) {
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(type < 0 ? null
+                : ShadowNetworkInfo.newInstance(null, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    DownloadManager.Request download(int status) {
+        DownloadManager.Request request = shadowOf(downloads).getRequest(PrefsUtil.getLong(activity, "wk_sdk_download", "auth_download", -1));
+        shadowOf(request).setStatus(status);
+        return request;
+    }
+
+    @Test
+    public void job1_login() {
+        handler.startAuth(params("login"));
+        assertEquals("Install the auth app to sign in with it.", dialog("job 1, no auth app"));
+        install("com.elbebex.auth.ui.AuthActivity");
+        handler.startAuth(params("login"));
+        Intent intent = started("job 1, auth activity");
+        assertEquals("wifi.intent.action.AUTH_MAIN", intent.getAction());
+        assertEquals("USERINFO", ((WkParamsConfig) intent.getSerializableExtra("key_params_config")).scope);
+        install("com.wifipay.sdk.app.WifiPayActivity");
+        handler.startAuth(params("login"));
+        assertTrue(started("job 1, pay activity").getStringExtra("params").contains("\"scope\":\"USERINFO\""));
+    }
+
+    @Test
+    public void job2_pay() {
+        install("com.elbebex.auth.ui.AuthActivity");
+        handler.startAuth(params("pay"));
+        assertEquals("Update the auth app to pay with it.", dialog("job 2, no pay activity"));
+        install("com.wifipay.sdk.app.WifiPayActivity");
+        handler.startAuth(params("pay"));
+        assertTrue(started("job 2").getStringExtra("params").contains("\"orderAmount\":\"6.00\""));
+    }
+
+    @Test
+    public void job3_installDialog() {
+        handler.startAuth(params("pay"));
+        assertEquals("Install the auth app to pay with it.", dialog("job 3"));
+        network(-1);
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0x3ee, result("job 3, no network").code);
+        network(ConnectivityManager.TYPE_MOBILE);
+        click(AlertDialog.BUTTON_POSITIVE);
+        dialog("job 3, mobile network");
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0x3ee, result("job 3, mobile network, cancel").code);
+        click(AlertDialog.BUTTON_NEGATIVE);
+        System.out.println("job 3, mobile network, continue: " + ShadowToast.getTextOfLatestToast());
+        download(DownloadManager.STATUS_RUNNING);
+        handler.startAuth(params("pay"));
+        assertEquals("The auth app is still downloading.", ShadowToast.getTextOfLatestToast());
+        download(DownloadManager.STATUS_FAILED);
+        handler.startAuth(params("pay"));
+        assertEquals(0x3ee, result("job 3, download failed").code);
+    }
+
+    @Test
+    public void job4_download() throws Exception {
+        handler.startAuth(params("login"));
+        network(ConnectivityManager.TYPE_WIFI);
+        click(AlertDialog.BUTTON_POSITIVE);
+        DownloadManager.Request request = download(DownloadManager.STATUS_SUCCESSFUL);
+        assertEquals("http://127.0.0.1:8080/WiFiMasterKey.apk", shadowOf(request).getUri().toString());
+        File apk = new File(shadowOf(request).getDestination().getPath());
+        apk.getParentFile().mkdirs();
+        assertTrue(apk.createNewFile());
+        Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadowOf(request).getId());
+        activity.sendBroadcast(done);
+        assertEquals("application/vnd.android.package-archive", started("job 4").getType());
+        assertTrue(apk.delete());
+        activity.sendBroadcast(done);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("job 4, file gone: " + ShadowToast.getTextOfLatestToast());
+        assertNotSame(request, download(DownloadManager.STATUS_PENDING));
+    }
+
+    @Test
+    public void job5_job6_job7_answer() {
+        install("com.wifipay.sdk.app.WifiPayActivity");
+        handler.startAuth(params("login"));
+        started("job 5");
+        activity.sendBroadcast(new Intent("wifi.intent.action.AUTHSDK_MESSAGE").putExtra("auth_sdk_code", "AC0123456789"));
+        AuthResult result = result("job 5, 6");
+        assertEquals(1, result.code);
+        assertEquals("AC0123456789", result.data);
+        activity.sendBroadcast(new Intent("wifi.intent.action.AUTHSDK_MESSAGE").putExtra("auth_sdk_code", "short"));
+        assertEquals(1001, result("job 5, short code").code);
+        handler.release();
+        activity.sendBroadcast(new Intent("wifi.intent.action.AUTHSDK_MESSAGE").putExtra("auth_sdk_code", "AC0123456789"));
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("job 7: after release " + shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void job8_h5View() throws Exception {
+        H5AuthView view = OpenApiFactory.createH5AuthView(activity);
+        activity.setContentView(view);
+        StringBuilder got = new StringBuilder();
+        view.setAuthorizationCallback(new AuthCallback() {
+            public void onSuccess(String message) {
+                got.append("success " + message + (Looper.myLooper() == Looper.getMainLooper()) + ";");
+            }
+
+            public void onFailure(String message) {
+                got.append("failure " + message + ";");
+            }
+        });
+        view.start(params("login"));
+        System.out.println("job 8: page " + shadowOf(view.webView).getLastLoadedUrl());
+        view.webView.getWebChromeClient().onProgressChanged(view.webView, 40);
+        assertEquals(View.VISIBLE, view.progressBar.getVisibility());
+        view.webView.getWebChromeClient().onProgressChanged(view.webView, 100);
+        assertEquals(View.GONE, view.progressBar.getVisibility());
+        Object client = shadowOf(view.webView).getJavascriptInterface("client");
+        Thread page = new Thread(() -> ((WkRegisterInterface) client).onSuccess("token "));
+        page.start();
+        page.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(view.webView).getWebViewClient().onReceivedError(view.webView, -2, "net::ERR", null);
+        System.out.println("job 8: " + got + " views " + view.getChildCount());
+        assertEquals("success token true;failure net::ERR;", got.toString());
+        assertEquals(3, view.getChildCount());
+    }
+}
