@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The host's part of a start: launches the manifest's launcher Activity with an Intent made from
@@ -42,6 +44,7 @@ public class Start {
             System.out.println("no launcher Activity in the manifest");
             return;
         }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String open = System.getProperty("open", "");
         Intent intent = new Intent(main);
         if (!open.isEmpty()) {
