@@ -251,8 +251,8 @@ public class LogoActivityTest {
                 opened(new Intent().putExtra("openFrom", "qbxsb").putExtra("goBookId", "b6").putExtra("goChapterId", "c6")));
 
         ActivityController<LogoActivity> running = Robolectric.buildActivity(LogoActivity.class).setup();
-        running.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("books://b7")));
         running.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("qbxsb://goto.reader?bookId=b8")));
+        running.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("books://b7")));
         idle(5);
         assertOpens(ReaderActivity.class, "b8", null, -1, shadowOf(running.get()).getNextStartedActivity());
     }
