@@ -120,8 +120,8 @@ public class CoverScrollAnim extends PageAnim {
     private void checkPageEnd() {
         if (Math.abs(this.pagePos + this.scrollDelta) >= ((float) this.pageHeight) / 2.0f) {
             if (DisplayUtil.hasPage(PageManager.getInstance().getNextPage())) {
-                this.view.getPluginFormat().flipNext();
-                if (PageManager.getInstance().getCurPage().canFlipNext() && PageManager.getInstance().getNextPage() != null) {
+                this.view.getPluginFormat().turnToNextPage();
+                if (PageManager.getInstance().getCurrentPage().canFlipNext() && PageManager.getInstance().getNextPage() != null) {
                     this.view.notifyNext(true);
                 }
                 this.scrollDelta = 0.0f;
@@ -166,8 +166,8 @@ public class CoverScrollAnim extends PageAnim {
         if (PageManager.getInstance().getPrevPage() != null) {
             this.prevBitmap = PageManager.getInstance().getPrevPage().getBitmap();
         }
-        if (PageManager.getInstance().getCurPage() != null) {
-            this.curBitmap = PageManager.getInstance().getCurPage().getBitmap();
+        if (PageManager.getInstance().getCurrentPage() != null) {
+            this.curBitmap = PageManager.getInstance().getCurrentPage().getBitmap();
         }
         if (PageManager.getInstance().getNextPage() != null) {
             this.nextBitmap = PageManager.getInstance().getNextPage().getBitmap();
@@ -216,9 +216,8 @@ public class CoverScrollAnim extends PageAnim {
 
     @Override
     public void computeScroll(Scroller scroller) {
-        // curY is read before computeScrollOffset, so it lags one step behind.
-        int curY = scroller.getCurrY();
         if (scroller.computeScrollOffset()) {
+            int curY = scroller.getCurrY();
             // A negative velocity (upward fling) flips forward, checked against the absolute
             // distance. A downward fling flips back once pagePos + scrollDelta is at least
             // pageHeight/2, which sets pagePos to -pageHeight/2.
@@ -226,8 +225,8 @@ public class CoverScrollAnim extends PageAnim {
                 this.scrollDelta = (float) (curY - this.scrollStartY);
                 if (Math.abs(this.pagePos + this.scrollDelta) >= ((float) this.pageHeight) / 2.0f) {
                     if (DisplayUtil.hasPage(PageManager.getInstance().getNextPage())) {
-                        this.view.getPluginFormat().flipNext();
-                        if (PageManager.getInstance().getCurPage().canFlipNext() && PageManager.getInstance().getNextPage() != null) {
+                        this.view.getPluginFormat().turnToNextPage();
+                        if (PageManager.getInstance().getCurrentPage().canFlipNext() && PageManager.getInstance().getNextPage() != null) {
                             this.view.notifyNext(true);
                         }
                         this.scrollDelta = 0.0f;
@@ -242,8 +241,8 @@ public class CoverScrollAnim extends PageAnim {
                 this.scrollDelta = (float) (curY - this.scrollStartY);
                 if (this.pagePos + this.scrollDelta >= ((float) this.pageHeight) / 2.0f) {
                     if (DisplayUtil.hasPage(PageManager.getInstance().getPrevPage())) {
-                        this.view.getPluginFormat().flipPrev();
-                        if (PageManager.getInstance().getCurPage().canFlipPrev() && PageManager.getInstance().getPrevPage() != null) {
+                        this.view.getPluginFormat().turnToPrevPage();
+                        if (PageManager.getInstance().getCurrentPage().canFlipPrev() && PageManager.getInstance().getPrevPage() != null) {
                             this.view.notifyPrev(true);
                         }
                         this.scrollDelta = 0.0f;
@@ -305,8 +304,8 @@ public class CoverScrollAnim extends PageAnim {
                             this.view.notifyNext(false);
                             return true;
                         }
-                        this.view.getPluginFormat().flipNext();
-                        if (PageManager.getInstance().getCurPage().canFlipNext() && PageManager.getInstance().getNextPage() != null) {
+                        this.view.getPluginFormat().turnToNextPage();
+                        if (PageManager.getInstance().getCurrentPage().canFlipNext() && PageManager.getInstance().getNextPage() != null) {
                             this.view.notifyNext(true);
                         }
                         this.scrollDelta = 0.0f;
@@ -321,8 +320,8 @@ public class CoverScrollAnim extends PageAnim {
                         this.view.notifyPrev(false);
                         return true;
                     }
-                    this.view.getPluginFormat().flipPrev();
-                    if (PageManager.getInstance().getCurPage().canFlipPrev() && PageManager.getInstance().getPrevPage() != null) {
+                    this.view.getPluginFormat().turnToPrevPage();
+                    if (PageManager.getInstance().getCurrentPage().canFlipPrev() && PageManager.getInstance().getPrevPage() != null) {
                         this.view.notifyPrev(true);
                     }
                     this.scrollDelta = 0.0f;

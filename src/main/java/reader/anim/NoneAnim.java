@@ -34,8 +34,8 @@ public class NoneAnim extends PageAnim {
     @Override
     public void draw(Canvas c) {
         // Reads the page through view.pageHolder, while the touch handling uses PageManager.
-        if (DisplayUtil.hasPage(this.view.pageHolder.getCurPage())) {
-            c.drawBitmap(this.view.pageHolder.getCurPage().getBitmap(), 0.0f, 0.0f, null);
+        if (DisplayUtil.hasPage(this.view.pageHolder.getCurrentPage())) {
+            c.drawBitmap(this.view.pageHolder.getCurrentPage().getBitmap(), 0.0f, 0.0f, null);
         }
     }
 
@@ -80,17 +80,17 @@ public class NoneAnim extends PageAnim {
                     this.view.postInvalidate();
                     this.view.notifyNext(false);
                 } else if (this.direction == 0) {
-                    // flipNext runs before canFlipNext is checked, so notifyNext(true) is sent
+                    // turnToNextPage runs before canFlipNext is checked, so notifyNext(true) is sent
                     // only if another page follows the new current one.
-                    this.view.getPluginFormat().flipNext();
-                    if (PageManager.getInstance().getCurPage().canFlipNext() && PageManager.getInstance().getNextPage() != null) {
+                    this.view.getPluginFormat().turnToNextPage();
+                    if (PageManager.getInstance().getCurrentPage().canFlipNext() && PageManager.getInstance().getNextPage() != null) {
                         this.view.notifyNext(true);
                     }
                     this.view.animState = 0;
                     this.view.postInvalidate();
                 } else {
-                    this.view.getPluginFormat().flipPrev();
-                    if (PageManager.getInstance().getCurPage().canFlipPrev() && PageManager.getInstance().getPrevPage() != null) {
+                    this.view.getPluginFormat().turnToPrevPage();
+                    if (PageManager.getInstance().getCurrentPage().canFlipPrev() && PageManager.getInstance().getPrevPage() != null) {
                         this.view.notifyPrev(true);
                     }
                     this.view.animState = 0;

@@ -87,11 +87,11 @@ public class ShadowSlideAnim extends PageAnim {
     private void checkPageEnd() {
         if (this.scrollPos + this.dragOffset >= ((float) (this.viewHeight - this.bottomMargin))) {
             if (DisplayUtil.hasPage(PageManager.getInstance().getNextPage())) {
-                this.view.getPluginFormat().flipNext();
-                if (PageManager.getInstance().getCurPage().canFlipNext() && PageManager.getInstance().getNextPage() != null) {
+                this.view.getPluginFormat().turnToNextPage();
+                if (PageManager.getInstance().getCurrentPage().canFlipNext() && PageManager.getInstance().getNextPage() != null) {
                     this.view.notifyNext(true);
                 }
-                // The reset must follow flipNext so that the new page starts from the top.
+                // The reset must follow turnToNextPage so that the new page starts from the top.
                 this.dragOffset = 0.0f;
                 this.scrollPos = (float) this.minPos;
                 this.view.postInvalidate();
@@ -127,15 +127,16 @@ public class ShadowSlideAnim extends PageAnim {
             this.scrollPos += scrollSpeed;
         }
         int curPos = (int) (this.scrollPos + this.dragOffset);
-        // Bitmaps and indices keep their last values when a page is missing, so a stale bitmap may
-        // still be drawn.
+        this.prevBitmap = null;
+        this.curBitmap = null;
+        this.nextBitmap = null;
         if (PageManager.getInstance().getPrevPage() != null) {
             this.prevBitmap = PageManager.getInstance().getPrevPage().getBitmap();
             this.prevIndex = PageManager.getInstance().getPrevPage().offset;
         }
-        if (PageManager.getInstance().getCurPage() != null) {
-            this.curBitmap = PageManager.getInstance().getCurPage().getBitmap();
-            this.curIndex = PageManager.getInstance().getCurPage().offset;
+        if (PageManager.getInstance().getCurrentPage() != null) {
+            this.curBitmap = PageManager.getInstance().getCurrentPage().getBitmap();
+            this.curIndex = PageManager.getInstance().getCurrentPage().offset;
         }
         if (PageManager.getInstance().getNextPage() != null) {
             this.nextBitmap = PageManager.getInstance().getNextPage().getBitmap();
@@ -204,8 +205,8 @@ public class ShadowSlideAnim extends PageAnim {
                         // At the last page the event is consumed without redrawing.
                         return true;
                     }
-                    this.view.getPluginFormat().flipNext();
-                    if (PageManager.getInstance().getCurPage().canFlipNext() && PageManager.getInstance().getNextPage() != null) {
+                    this.view.getPluginFormat().turnToNextPage();
+                    if (PageManager.getInstance().getCurrentPage().canFlipNext() && PageManager.getInstance().getNextPage() != null) {
                         this.view.notifyNext(true);
                     }
                     this.dragOffset = 0.0f;

@@ -108,8 +108,8 @@ public class SlideAnim extends PageAnim {
         if (PageManager.getInstance().getPrevPage() != null) {
             this.prevBitmap = PageManager.getInstance().getPrevPage().getBitmap();
         }
-        if (PageManager.getInstance().getCurPage() != null) {
-            this.curBitmap = PageManager.getInstance().getCurPage().getBitmap();
+        if (PageManager.getInstance().getCurrentPage() != null) {
+            this.curBitmap = PageManager.getInstance().getCurrentPage().getBitmap();
         }
         if (PageManager.getInstance().getNextPage() != null) {
             this.nextBitmap = PageManager.getInstance().getNextPage().getBitmap();
@@ -146,13 +146,13 @@ public class SlideAnim extends PageAnim {
             this.view.postInvalidate();
         } else if (this.scrolling) {
             if (this.pendingAction == 0) {
-                this.view.getPluginFormat().flipNext();
-                if (PageManager.getInstance().getCurPage().canFlipNext() && PageManager.getInstance().getNextPage() != null) {
+                this.view.getPluginFormat().turnToNextPage();
+                if (PageManager.getInstance().getCurrentPage().canFlipNext() && PageManager.getInstance().getNextPage() != null) {
                     this.view.notifyNext(true);
                 }
             } else if (this.pendingAction == 2) {
-                this.view.getPluginFormat().flipPrev();
-                if (PageManager.getInstance().getCurPage().canFlipPrev() && PageManager.getInstance().getPrevPage() != null) {
+                this.view.getPluginFormat().turnToPrevPage();
+                if (PageManager.getInstance().getCurrentPage().canFlipPrev() && PageManager.getInstance().getPrevPage() != null) {
                     this.view.notifyPrev(true);
                 }
             }

@@ -7,7 +7,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.MotionEvent;
 import android.widget.Scroller;
 
-import com.dzbook.reader.view.AkReaderView;
+import com.dzbook.r.c.AkReaderView;
 
 import util.DisplayUtil;
 import page.PageManager;
@@ -40,7 +40,7 @@ public class SlidePageAnimation extends PageAnim {
 
 		viewWidth = readerView.width;
 		// The shadow width is static, so each new instance resets it for all instances.
-		shadowWidth = (int) DisplayUtil.dipToPx((Activity) readerView.context, 20);
+		shadowWidth = (int) DisplayUtil.dip2px((Activity) readerView.hostContext, 20);
 
 		int[] shadowColors = new int[] { 0x66000000, 0x33000000, 0x11000000,0x00000000 };
 
@@ -59,8 +59,8 @@ public class SlidePageAnimation extends PageAnim {
 		if (PageManager.getInstance().getPrevPage() != null) {
 			prevPage = PageManager.getInstance().getPrevPage().getBitmap();
 		}
-		if(PageManager.getInstance().getCurPage() != null) {
-			curPage = PageManager.getInstance().getCurPage().getBitmap();
+		if(PageManager.getInstance().getCurrentPage() != null) {
+			curPage = PageManager.getInstance().getCurrentPage().getBitmap();
 		}
 		if(PageManager.getInstance().getNextPage() != null) {
 			nextPage = PageManager.getInstance().getNextPage().getBitmap();
@@ -83,7 +83,7 @@ public class SlidePageAnimation extends PageAnim {
 			if (this.curPage != null){
 				canvas.drawBitmap(this.curPage, this.offset, 0, null);
 				// 状态 0 为空闲
-				if (this.readerView.state != 0) {
+				if (this.readerView.animState != 0) {
 					// The shadow trails the right edge of the current page as it slides out to the
 					// left.
 					leftShadow.setBounds((int) (this.offset+ viewWidth), 0,(int) (this.offset + viewWidth + shadowWidth * 2), readerView.height);
@@ -101,7 +101,7 @@ public class SlidePageAnimation extends PageAnim {
 				// 0 neither the page nor its shadow strip shows.
 				canvas.drawBitmap(this.prevPage, -viewWidth-shadowWidth*2 + this.offset, 0, null);
 
-				if (this.readerView.state != 0) {
+				if (this.readerView.animState != 0) {
 					leftShadow.setBounds((int) (this.offset-shadowWidth*2), 0, (int) (this.offset), readerView.height);
 					leftShadow.draw(canvas);
 				}
@@ -111,7 +111,7 @@ public class SlidePageAnimation extends PageAnim {
 					canvas.drawBitmap(this.curPage, this.offset, 0, null);
 				}
 
-				if (this.readerView.state != 0) {
+				if (this.readerView.animState != 0) {
 					rightShadow.setBounds((int) (this.offset-shadowWidth*2), 0, (int) (this.offset),	readerView.height);
 					rightShadow.draw(canvas);
 				}
@@ -129,20 +129,20 @@ public class SlidePageAnimation extends PageAnim {
 		} else if (scrolling) {
 			// 翻页
 			if (direction == 0) {
-				readerView.getPluginFormat().turnNext();
-				if (PageManager.getInstance().getCurPage().isLast() && PageManager.getInstance().getNextPage() != null) {
-					readerView.onNextPage(true);
+				readerView.getPluginFormat().turnToNextPage();
+				if (PageManager.getInstance().getCurrentPage().canFlipNext() && PageManager.getInstance().getNextPage() != null) {
+					readerView.notifyNext(true);
 				}
 			} else if (direction == 2) {
-				readerView.getPluginFormat().turnPrev();
-				if (PageManager.getInstance().getCurPage().isFirst() && (PageManager.getInstance().getPrevPage() != null)) {
-					readerView.onPrevPage(true);
+				readerView.getPluginFormat().turnToPrevPage();
+				if (PageManager.getInstance().getCurrentPage().canFlipPrev() && (PageManager.getInstance().getPrevPage() != null)) {
+					readerView.notifyPrev(true);
 				}
 			}
 
 			scrolling = false;
 			offset = 0;
-			readerView.state = 0;
+			readerView.animState = 0;
 			readerView.postInvalidate();
 		}
 
@@ -175,7 +175,7 @@ public class SlidePageAnimation extends PageAnim {
 			offset = x - downX;
 			readerView.postInvalidate();
 			// 状态 1 为拖动中
-			readerView.state = 1;
+			readerView.animState = 1;
 			break;
 
 		case MotionEvent.ACTION_UP:
@@ -184,29 +184,29 @@ public class SlidePageAnimation extends PageAnim {
 			// 判断方向
 			if (Math.abs(x - startX) < shadowWidth / 4) {
 				if (x < viewWidth / 2) {
-					direction = DisplayUtil.isValid(PageManager.getInstance().getPrevPage())?2:-1;
+					direction = DisplayUtil.hasPage(PageManager.getInstance().getPrevPage())?2:-1;
 				} else {					
-					direction = DisplayUtil.isValid(PageManager.getInstance().getNextPage())?0:-2;
+					direction = DisplayUtil.hasPage(PageManager.getInstance().getNextPage())?0:-2;
 				}
 			} else if (x < startX) {
-				direction = DisplayUtil.isValid(PageManager.getInstance().getNextPage())?0:-2;
+				direction = DisplayUtil.hasPage(PageManager.getInstance().getNextPage())?0:-2;
 			} else {
-				direction = DisplayUtil.isValid(PageManager.getInstance().getPrevPage())?2:-1;
+				direction = DisplayUtil.hasPage(PageManager.getInstance().getPrevPage())?2:-1;
 			}
 
 			// With no page in that direction the drag snaps back, and the reader view is told the
 			// turn failed.
 			if (direction == -1) {
 				offset = 0;
-				readerView.state = 0;
+				readerView.animState = 0;
 				readerView.postInvalidate();
-				readerView.onPrevPage(false);
+				readerView.notifyPrev(false);
 				isRedrawBitmap = true;
 			} else if (direction == -2) {
 				offset = 0;
-				readerView.state = 0;
+				readerView.animState = 0;
 				readerView.postInvalidate();
-				readerView.onNextPage(false);
+				readerView.notifyNext(false);
 				isRedrawBitmap = true;
 			} else if (direction == 0) {
 				scrolling = true;
@@ -216,7 +216,7 @@ public class SlidePageAnimation extends PageAnim {
 				// shadow 40 px it ends at -1160.
 				scroller.startScroll((int) x, 0, -(int)(viewWidth +shadowWidth * 2 + offset), 0, 500);
 				// 状态 2 为自动滚动中
-				readerView.state = 2;
+				readerView.animState = 2;
 				readerView.postInvalidate();
 			}else {
 				scrolling = true;
@@ -225,7 +225,7 @@ public class SlidePageAnimation extends PageAnim {
 				// 2*shadowWidth, where the previous page, drawn at -viewWidth - 2*shadowWidth +
 				// offset, reaches x = 0.
 				scroller.startScroll((int) x, 0, (int)(viewWidth +shadowWidth * 2 - offset), 0, 500);
-				readerView.state = 2;
+				readerView.animState = 2;
 				readerView.postInvalidate();
 			}
 

@@ -789,7 +789,7 @@ public class ReaderPageView extends BasePageView {
 	                alignLines(pageItems);
 	                BitmapPool.PageBitmap pageBitmap = renderPage(pageItems, pageOffset - bytes,
 	                        bytes);
-	                PageData result = new PageData(pageBitmap, pageItems, pageOffset,
+	                PageData result = new PageData(pageBitmap, pageItems, pageOffset - bytes,
 	                        bytes);
 	                result.endOffset = pageOffset;
 	                result.docInfo = docInfo;

@@ -9,6 +9,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.dzbook.bean.BookInfo;
 import com.dzbook.bean.CatelogInfo;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The shelf: books and their chapters in the app's SQLite database.
  */
@@ -17,11 +20,13 @@ public class BookUtils {
             + " bookfrom INTEGER, coverurl TEXT, format INTEGER, isdefautbook INTEGER, isAddBook INTEGER, currentCatelogId TEXT)";
     private static final String SCHEMA_CATELOG = "CREATE TABLE catelog (bookid TEXT, catelogid TEXT, catelogname TEXT,"
             + " path TEXT, isdownload TEXT, currentPos INTEGER DEFAULT 0, PRIMARY KEY (bookid, catelogid))";
+    private static final String SCHEMA_NOTE = "CREATE TABLE note (id INTEGER PRIMARY KEY AUTOINCREMENT, path TEXT,"
+            + " startpos INTEGER, endpos INTEGER, style INTEGER, text TEXT)";
 
     private static SQLiteOpenHelper helper;
     private static Context helperContext;
 
-    static synchronized SQLiteDatabase db(Context context) {
+    public static synchronized SQLiteDatabase db(Context context) {
         if (helper == null || helperContext != context.getApplicationContext()) {
             helperContext = context.getApplicationContext();
             helper = new SQLiteOpenHelper(helperContext, "shelf.db", null, 1) {
@@ -29,6 +34,7 @@ public class BookUtils {
                 public void onCreate(SQLiteDatabase db) {
                     db.execSQL(SCHEMA_BOOK);
                     db.execSQL(SCHEMA_CATELOG);
+                    db.execSQL(SCHEMA_NOTE);
                 }
 
                 @Override
@@ -96,5 +102,32 @@ public class BookUtils {
             catelog.currentPos = c.getLong(c.getColumnIndexOrThrow("currentPos"));
             return catelog;
         }
+    }
+
+    /** The reading position into a chapter's row, which becomes the book's current one; -1 without the row. */
+    public static long savePosition(Context context, String bookId, String catelogId, long pos) {
+        ContentValues values = new ContentValues();
+        values.put("currentPos", pos);
+        String[] args = {bookId, catelogId};
+        int rows = db(context).update("catelog", values, "bookid = ? AND catelogid = ?", args);
+        if (rows == 0) {
+            return -1;
+        }
+        values.clear();
+        values.put("currentCatelogId", catelogId);
+        db(context).update("book", values, "bookid = ?", new String[]{bookId});
+        return rows;
+    }
+
+    /** A book's chapter ids in the order their rows were added. */
+    public static List<String> getCatelogIds(Context context, String bookId) {
+        List<String> ids = new ArrayList<String>();
+        try (Cursor c = db(context).query("catelog", new String[]{"catelogid"}, "bookid = ?", new String[]{bookId},
+                null, null, "rowid")) {
+            while (c.moveToNext()) {
+                ids.add(c.getString(0));
+            }
+        }
+        return ids;
     }
 }
