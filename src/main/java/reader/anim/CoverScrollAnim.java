@@ -236,6 +236,7 @@ public class CoverScrollAnim extends PageAnim {
                         this.pagePos = 0.0f;
                         this.view.notifyNext(false);
                     }
+                    this.scrollStartY = curY;
                 }
             } else {
                 this.scrollDelta = (float) (curY - this.scrollStartY);
@@ -253,6 +254,7 @@ public class CoverScrollAnim extends PageAnim {
                         this.pagePos = 0.0f;
                         this.view.notifyPrev(false);
                     }
+                    this.scrollStartY = curY;
                 }
             }
             this.view.postInvalidate();

@@ -324,6 +324,9 @@ public class ReaderActivityTest {
             }
             assertNotEquals(next, page());
         }
+        view.stopAutoScroll();
+        view.getPluginFormat().seekToPercent(0);
+        assertEquals(0, pixels(draw(), 0, 40, view.height - 30));
         view.getPluginFormat().resetAnimation();
         assertEquals(0, ReaderSettings.pageMode);
         String now = page();
@@ -372,6 +375,24 @@ public class ReaderActivityTest {
             assertEquals("已经是第一页", ShadowToast.getTextOfLatestToast());
             ShadowToast.reset();
         }
+    }
+
+    @Test
+    public void aFastUpwardDragFlingsOnByItsLength() {
+        open(book, files[0].getPath(), 500);
+        view.setAnim(3);
+        String next = view.pageManager.getNextPage().toString();
+        touch(MotionEvent.ACTION_DOWN, 100, 300);
+        idle(10);
+        touch(MotionEvent.ACTION_MOVE, 100, 240);
+        idle(10);
+        touch(MotionEvent.ACTION_MOVE, 100, 180);
+        touch(MotionEvent.ACTION_UP, 100, 180);
+        for (int i = 0; i < 40; i++) {
+            idle(16);
+            view.computeScroll();
+        }
+        assertEquals(next, view.pageManager.getPrevPage().toString());
     }
 
     @Test
