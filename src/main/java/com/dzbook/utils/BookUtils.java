@@ -108,8 +108,7 @@ public class BookUtils {
     public static long savePosition(Context context, String bookId, String catelogId, long pos) {
         ContentValues values = new ContentValues();
         values.put("currentPos", pos);
-        String[] args = {bookId, catelogId};
-        int rows = db(context).update("catelog", values, "bookid = ? AND catelogid = ?", args);
+        int rows = db(context).update("catelog", values, "bookid = ? AND catelogid = ?", new String[]{bookId, catelogId});
         if (rows == 0) {
             return -1;
         }

@@ -59,9 +59,8 @@ public class DataHelper {
     public String[] addNoteByPosition(DocReader reader, String charset, String text, long begin, long end,
                                       int style, AkReaderView view) {
         SQLiteDatabase db = BookUtils.db(context);
-        String[] args = {reader.path, String.valueOf(end), String.valueOf(begin)};
-        try (Cursor c = db.query("note", new String[]{"id", "startpos", "endpos"},
-                "path = ? AND startpos < ? AND endpos > ?", args, null, null, null)) {
+        try (Cursor c = db.query("note", new String[]{"id", "startpos", "endpos"}, "path = ? AND startpos < ? AND endpos > ?",
+                new String[]{reader.path, String.valueOf(end), String.valueOf(begin)}, null, null, null)) {
             if (c.getCount() > 0) {
                 while (c.moveToNext()) {
                     begin = Math.min(begin, c.getLong(1));
