@@ -17,8 +17,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import com.dzbook.AppConst;
 import com.dzbook.bean.BookInfo;
 import com.dzbook.bean.CatelogInfo;
+import com.dzbook.net.ServerConfig;
 import com.dzbook.r.c.AkDocInfo;
 import com.dzbook.r.c.AkReaderView;
 import com.dzbook.r.c.ReaderSettings;
@@ -42,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import appserver.AppServer;
 import base.TextChar;
 import page.SelectionRange;
 import reader.anim.RenderTimer;
@@ -284,7 +287,10 @@ public class ReaderActivityTest {
     }
 
     @Test
-    public void savesThePositionOnClose() {
+    public void savesThePositionOnCloseAndUploadsIt() throws Exception {
+        AppConst.appContext = app;
+        AppServer server = new AppServer(0);
+        ServerConfig.setHost(app, "http://127.0.0.1:" + server.getPort());
         open(book, files[0].getPath(), at(text0, "第20行"));
         view.getPluginFormat().turnToNextPage();
         AkDocInfo info = view.getPluginFormat().getDocInfo();
@@ -294,6 +300,11 @@ public class ReaderActivityTest {
         assertEquals("UTF-8", view.getPluginFormat().getEncoding());
         assertTrue(view.getPluginFormat().closeDocument(true));
         assertEquals(info.currentPos, BookUtils.getCatelogInfo(app, book, files[0].getPath()).currentPos);
+        for (int i = 0; i < 100 && !server.bookmarks.containsKey(book); i++) {
+            Thread.sleep(50);
+        }
+        server.stop();
+        assertEquals(String.valueOf(info.currentPos), server.bookmarks.get(book).get("pos"));
     }
 
     @Test
