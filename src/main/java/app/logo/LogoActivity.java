@@ -41,9 +41,12 @@ public class LogoActivity extends Activity implements LogoScreen {
         setContentView(R.layout.activity_logo);
         logo = findViewById(R.id.logo);
         countTime = findViewById(R.id.count_time);
-        countTime.setOnClickListener(v -> {
-            if (canSkip) {
-                presenter.goMain();
+        countTime.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (canSkip) {
+                    presenter.goMain();
+                }
             }
         });
         presenter = new LogoPresenter(this, this);
@@ -89,7 +92,12 @@ public class LogoActivity extends Activity implements LogoScreen {
 
     @Override
     public void setLogoOnClickListener(final String actionString, final JSONObject jsonObject, final String type) {
-        logo.setOnClickListener(v -> presenter.onLogoClick(actionString, jsonObject, type));
+        logo.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                presenter.onLogoClick(actionString, jsonObject, type);
+            }
+        });
     }
 
     @Override

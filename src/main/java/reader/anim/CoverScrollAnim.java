@@ -312,8 +312,8 @@ public class CoverScrollAnim extends PageAnim {
                         }
                         this.scrollDelta = 0.0f;
                         this.pagePos = ((float) this.pageHeight) / 2.0f;
-                        // Restarting the gesture rebases the next drag on oy again.
-                        this.newGesture = true;
+                        // The next move is measured from here, not from the gesture's first point.
+                        this.downY = y;
                     }
                 } else if (this.pagePos + this.scrollDelta >= ((float) this.pageHeight) / 2.0f) {
                     if (!DisplayUtil.hasPage(PageManager.getInstance().getPrevPage())) {
@@ -328,7 +328,7 @@ public class CoverScrollAnim extends PageAnim {
                     }
                     this.scrollDelta = 0.0f;
                     this.pagePos = (-(((float) this.pageHeight) / 2.0f));
-                    this.newGesture = true;
+                    this.downY = y;
                 }
                 this.velocityTracker.addMovement(event);
                 this.velocityTracker.computeCurrentVelocity(1000);

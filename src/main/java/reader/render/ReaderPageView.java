@@ -193,6 +193,9 @@ public class ReaderPageView extends BasePageView {
 
 	    private void saveSelectionNote(boolean add2db) {
 	        PageData cachedPage = pageManager.getPages()[1];
+	        if (!TextUtils.equals(docInfo.path, cachedPage.docInfo.path)) {
+	            loadDocInfo(cachedPage.docInfo);
+	        }
 	        Bitmap sharedBitmap = cachedPage.getBitmap();
 	        Canvas canvas = new Canvas(sharedBitmap);
 	        if (add2db) {
@@ -213,7 +216,7 @@ public class ReaderPageView extends BasePageView {
 	    private PageData loadStart(AkDocInfo pageInfo)
 	            throws UnsupportedEncodingException {
 	        loadDocInfo(pageInfo);
-	        return loadPage(0, false);
+	        return loadPage(textCodec.skipHeader(docReader), false);
 	    }
 
 	    //载入文档当前位置的页，位置无效时载入最后一页
@@ -316,7 +319,7 @@ public class ReaderPageView extends BasePageView {
 	                        && length - index < 10
 	                        && TextUtils.isEmpty(pageText.substring(index)
 	                        .trim())) {
-	                    charOffset += length - index;
+	                    charOffset += pageText.substring(index).getBytes(textCodec.getCharset()).length;
 	                    break;
 	                }
 	                char currentChar = pageText.charAt(index);

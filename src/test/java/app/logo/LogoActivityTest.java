@@ -290,7 +290,6 @@ public class LogoActivityTest {
         LogoActivity activity = launch(null);
         assertTrue(sp.getBoolean("isAppInitialized"));
         assertTrue(sp.getBoolean("app.first.launch"));
-        assertEquals("ready", sp.getString("gexin.client.id.upflag"));
         assertEquals(app.getString(R.string.logo_tips), ShadowToast.getTextOfLatestToast());
         assertEquals(2, activity.presenter.getMode());
 

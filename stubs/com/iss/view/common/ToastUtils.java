@@ -12,6 +12,11 @@ import com.dzbook.AppConst;
  */
 public class ToastUtils {
     public static void show(final String text) {
-        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(AppConst.appContext, text, Toast.LENGTH_SHORT).show());
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(AppConst.appContext, text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 }

@@ -3,20 +3,25 @@ package com.dzbook.activity;
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
 
+import com.dzbook.AppConst;
 import com.dzbook.bean.BookInfo;
 import com.dzbook.bean.CatelogInfo;
 import com.dzbook.r.c.AkDocInfo;
 import com.dzbook.r.c.AkReaderView;
 import com.dzbook.r.c.OnPageChangeListener;
 import com.dzbook.utils.BookUtils;
+import com.qbxsb.R;
 
 import java.util.List;
 import java.util.Locale;
 
 /**
  * The reader screen: opens the book that the extras bookId, ChapterId and pos name, reads on into
- * the book's other chapters, and saves the position when it is left.
+ * the book's other chapters, and saves the position when it is left; its menu chooses the page
+ * animation.
  */
 public class ReaderActivity extends Activity implements OnPageChangeListener {
     private AkReaderView readerView;
@@ -27,13 +32,14 @@ public class ReaderActivity extends Activity implements OnPageChangeListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AppConst.appContext = getApplicationContext();
         book = BookUtils.getBookInfo(this, getIntent().getStringExtra("bookId"));
         if (book == null) {
             finish();
             return;
         }
-        chapterId = getIntent().getStringExtra("ChapterId");
-        pos = getIntent().getLongExtra("pos", -1);
+        chapterId = savedInstanceState == null ? getIntent().getStringExtra("ChapterId") : null;
+        pos = savedInstanceState == null ? getIntent().getLongExtra("pos", -1) : -1;
         readerView = new AkReaderView(this);
         readerView.setOnPageChangeListener(this);
         setContentView(readerView);
@@ -73,6 +79,23 @@ public class ReaderActivity extends Activity implements OnPageChangeListener {
         if (readerView != null) {
             readerView.release();
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        String[] modes = getResources().getStringArray(R.array.page_modes);
+        for (int mode = 0; mode < modes.length; mode++) {
+            menu.add(Menu.NONE, mode, mode, modes[mode]);
+        }
+        return true;
+    }
+
+    /** The page animation of AkReaderView.setAnim, by its mode. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        readerView.setAnim(item.getItemId());
+        readerView.startAutoScroll();
+        return true;
     }
 
     /** A chapter of the book, if its file is here; at pos, or where it was left for pos -1. */

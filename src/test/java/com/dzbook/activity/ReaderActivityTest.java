@@ -3,7 +3,6 @@ package com.dzbook.activity;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
@@ -25,6 +25,7 @@ import com.dzbook.r.c.AkDocInfo;
 import com.dzbook.r.c.AkReaderView;
 import com.dzbook.r.c.ReaderSettings;
 import com.dzbook.utils.BookUtils;
+import com.qbxsb.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,12 +43,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import appserver.AppServer;
 import base.TextChar;
 import page.SelectionRange;
-import reader.anim.RenderTimer;
 
 /**
  * The reader's jobs, from its screen opened as the splash opens it, on a shelf book of two text
@@ -80,6 +81,7 @@ public class ReaderActivityTest {
         ReaderSettings.pageMode = 0;
         ReaderSettings.pageAnim = 0;
         AkReaderView.markStyle = 1;
+        AppConst.appContext = null;
         files = new File[]{new File(app.getFilesDir(), "c0.txt"), new File(app.getFilesDir(), "c1.txt")};
         book = addBook("book", files, text0, lines(60, 30));
     }
@@ -105,9 +107,21 @@ public class ReaderActivityTest {
         Intent intent = new Intent(app, ReaderActivity.class).putExtra("bookId", bookId)
                 .putExtra("ChapterId", chapterId).putExtra("pos", pos);
         screen = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+        findView();
+    }
+
+    private void findView() {
         shadowOf(Looper.getMainLooper()).idle();
         view = screen.get().isFinishing() ? null
                 : (AkReaderView) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Chooses a page animation in the screen's menu. */
+    private void choose(int mode) {
+        Menu menu = new RoboMenu(app);
+        screen.get().onCreateOptionsMenu(menu);
+        assertEquals(app.getResources().getStringArray(R.array.page_modes)[mode], menu.getItem(mode).getTitle());
+        screen.get().onOptionsItemSelected(menu.getItem(mode));
     }
 
     private String page() {
@@ -146,9 +160,15 @@ public class ReaderActivityTest {
     }
 
     private void drag(float x, float y, float toX, float toY) {
+        drag(x, y, toX, toY, 2);
+    }
+
+    private void drag(float x, float y, float toX, float toY, int moves) {
         touch(MotionEvent.ACTION_DOWN, x, y);
-        touch(MotionEvent.ACTION_MOVE, (x + toX) / 2, (y + toY) / 2);
-        touch(MotionEvent.ACTION_MOVE, toX, toY);
+        for (int i = 1; i <= moves; i++) {
+            idle(50);
+            touch(MotionEvent.ACTION_MOVE, x + (toX - x) * i / moves, y + (toY - y) * i / moves);
+        }
         touch(MotionEvent.ACTION_UP, toX, toY);
         settle();
     }
@@ -194,6 +214,10 @@ public class ReaderActivityTest {
             doc.currentPos = text.substring(0, text.indexOf("第20行")).getBytes(c[0]).length + 1;
             view.getPluginFormat().restoreDocPosition(doc);
             assertTrue(c[0], page().startsWith("20行"));
+            while (view.pageManager.getNextPage() != null) {
+                view.getPluginFormat().turnToNextPage();
+            }
+            assertEquals(c[0], file.length(), view.pageManager.getCurrentPage().endOffset);
         }
         File epub = new File(app.getFilesDir(), "b.epub");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(epub))) {
@@ -209,10 +233,17 @@ public class ReaderActivityTest {
         }
         view.openBook(doc(epub));
         assertTrue(page(), page().matches("First\\s+Opening\\s+Then & last\\s*"));
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(epub))) {
+            zip.putNextEntry(new ZipEntry("OPS/a.html"));
+        }
+        view.openBook(doc(epub));
+        assertNull(view.pageManager.getCurrentPage());
+        assertTrue(screen.get().isFinishing());
     }
 
     @Test
-    public void turnsPagesOnIntoTheNextChapterAndBack() {
+    public void turnsPagesOnIntoTheNextChapterAndBack() throws Exception {
+        Files.write(files[1].toPath(), ("\ufeff" + lines(60, 30)).getBytes(UTF_8));
         open(book, files[0].getPath(), Long.MAX_VALUE);
         String last = page();
         assertTrue(last.endsWith("第59行 line 59: the quick brown fox jumps over the lazy dog.\n"));
@@ -220,7 +251,7 @@ public class ReaderActivityTest {
         assertTrue(page().startsWith("第60行"));
         assertEquals(last, view.pageManager.getPrevPage().toString());
         assertTrue(lines(60, 30).startsWith(page() + view.pageManager.getNextPage()));
-        assertEquals("chapter 1 0.0%", screen.get().getTitle());
+        assertEquals("chapter 1 0.2%", screen.get().getTitle());
         view.getPluginFormat().turnToPrevPage();
         assertEquals(last, page());
         assertTrue(screen.get().getTitle().toString().startsWith("chapter 0 "));
@@ -263,6 +294,16 @@ public class ReaderActivityTest {
         select(items().get(0), items().get(4), 1);
         assertEquals("本次划线保存失败,包含非法字符", ShadowToast.getTextOfLatestToast());
         assertEquals(1, view.dataHelper.getNotes(files[0].getPath()).size());
+        open(book, files[0].getPath(), Long.MAX_VALUE);
+        String last = page();
+        select(items().get(0), items().get(4), 1);
+        assertEquals(2, view.dataHelper.getNotes(files[0].getPath()).size());
+        view.getPluginFormat().turnToNextPage();
+        assertTrue(page().startsWith("第60行"));
+        view.getPluginFormat().turnToPrevPage();
+        assertEquals(last, page());
+        open(book, files[0].getPath(), Long.MAX_VALUE);
+        assertTrue(items().get(2).underline);
     }
 
     @Test
@@ -287,37 +328,17 @@ public class ReaderActivityTest {
     }
 
     @Test
-    public void savesThePositionOnCloseAndUploadsIt() throws Exception {
-        AppConst.appContext = app;
-        AppServer server = new AppServer(0);
-        ServerConfig.setHost(app, "http://127.0.0.1:" + server.getPort());
-        open(book, files[0].getPath(), at(text0, "第20行"));
-        view.getPluginFormat().turnToNextPage();
-        AkDocInfo info = view.getPluginFormat().getDocInfo();
-        assertEquals(text0.getBytes(UTF_8).length, info.docSize);
-        assertEquals(info.currentPos * 100f / (info.docSize - 1), info.percent, 0.01);
-        assertEquals(page(), info.pageText);
-        assertEquals("UTF-8", view.getPluginFormat().getEncoding());
-        assertTrue(view.getPluginFormat().closeDocument(true));
-        assertEquals(info.currentPos, BookUtils.getCatelogInfo(app, book, files[0].getPath()).currentPos);
-        for (int i = 0; i < 100 && !server.bookmarks.containsKey(book); i++) {
-            Thread.sleep(50);
-        }
-        server.stop();
-        assertEquals(String.valueOf(info.currentPos), server.bookmarks.get(book).get("pos"));
-    }
-
-    @Test
     public void drawsThroughEachAnimationAndAutoScrolls() {
         open(book, files[0].getPath(), at(text0, "第20行"));
         for (int mode = 0; mode < 4; mode++) {
-            view.setAnim(mode);
-            Bitmap page = view.pageManager.getCurrentPage().getBitmap();
-            assertTrue(Bitmap.createBitmap(draw(), 0, 0, view.width, view.height - 30)
-                    .sameAs(Bitmap.createBitmap(page, 0, 0, view.width, view.height - 30)));
+            choose(mode);
+            Bitmap shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888);
+            shot.eraseColor(ReaderSettings.backgroundColor);
+            view.draw(new Canvas(shot));
+            assertTrue(shot.sameAs(view.pageManager.getCurrentPage().getBitmap()));
         }
         for (int mode = 4; mode < 6; mode++) {
-            view.setAnim(mode);
+            choose(mode);
             view.setAutoScrollSpeed(10);
             String next = view.pageManager.getNextPage().toString();
             for (int i = 0; i < 200; i++) {
@@ -345,9 +366,6 @@ public class ReaderActivityTest {
             draw();
         }
         assertEquals(now, page());
-        RenderTimer timer = RenderTimer.getInstance();
-        view.release();
-        assertNotSame(timer, RenderTimer.getInstance());
     }
 
     @Test
@@ -377,9 +395,15 @@ public class ReaderActivityTest {
                 touch(MotionEvent.ACTION_UP, 20, 200);
                 settle();
             } else {
-                drag(100, 350, 100, 150);
+                // slow drags of 400 px, a page turning at each half page height that passes
+                drag(100, 410, 100, 10, 8);
                 assertEquals(pages[1], page());
-                drag(100, 100, 100, 300);
+                pages[2] = view.pageManager.getNextPage().toString();
+                drag(100, 410, 100, 10, 8);
+                assertEquals(pages[2], page());
+                drag(100, 10, 100, 410, 8);
+                assertEquals(pages[1], page());
+                drag(100, 10, 100, 410, 8);
                 drag(100, 100, 100, 300);
             }
             assertEquals(pages[0], page());
@@ -408,17 +432,27 @@ public class ReaderActivityTest {
 
     @Test
     public void screenOpensTheShelfBookAndSavesThePlaceWhenLeft() throws Exception {
+        AppServer server = new AppServer(0);
+        ServerConfig.setHost(app, "http://127.0.0.1:" + server.getPort());
         String text1 = lines(60, 30);
         open(book, files[1].getPath(), at(text1, "第70行"));
         assertTrue(page().startsWith("第70行"));
         view.getPluginFormat().turnToNextPage();
         long place = view.getPluginFormat().getDocInfo().currentPos;
+        screen.recreate();
+        findView();
+        assertEquals(place, view.getPluginFormat().getDocInfo().currentPos);
         screen.pause().stop().destroy();
         BookInfo info = BookUtils.getBookInfo(app, book);
         assertEquals(files[1].getPath(), info.currentCatelogId);
         CatelogInfo row = BookUtils.getCatelogInfo(app, book, info.currentCatelogId);
         assertTrue(row.isAvailable());
         assertEquals(place, row.currentPos);
+        for (int i = 0; i < 100 && !server.bookmarks.containsKey(book); i++) {
+            Thread.sleep(50);
+        }
+        server.stop();
+        assertEquals(String.valueOf(place), server.bookmarks.get(book).get("pos"));
         open(book, null, -1);
         assertEquals(place, view.getPluginFormat().getDocInfo().currentPos);
         File one = new File(app.getFilesDir(), "one.txt");

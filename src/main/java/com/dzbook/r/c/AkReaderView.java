@@ -1,5 +1,6 @@
 package com.dzbook.r.c;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
@@ -8,6 +9,8 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.Scroller;
 import android.widget.Toast;
+
+import java.util.Arrays;
 
 import page.PageManager;
 import reader.anim.CoverScrollAnim;
@@ -87,13 +90,20 @@ public class AkReaderView extends View {
         return textStyle;
     }
 
-    /** Opens the document at its position, once the view has its size. */
+    /**
+     * Opens the document at its position, once the view has its size; a document that can't be
+     * opened leaves no page shown and closes the screen.
+     */
     public void openBook(AkDocInfo docInfo) {
         if (width == 0) {
             pendingDoc = docInfo;
             return;
         }
-        pluginFormat.openBook(docInfo, width, height);
+        if (!pluginFormat.openBook(docInfo, width, height)) {
+            Arrays.fill(pageManager.getPages(), null);
+            ((Activity) hostContext).finish();
+            return;
+        }
         pluginFormat.restoreDocPosition(docInfo);
         listener.onOpenBook();
         refresh();

@@ -11,7 +11,8 @@ public class ReaderSettings {
     public static float marginLeft = 16;
     public static float marginRight = 16;
     public static float marginTop = 36;
-    public static float marginBottom = 12;
+    /** The text ends above the bottom band that scrolling leaves in place (marginHeight). */
+    public static float marginBottom = 30;
     public static float footerHeight = 0;
     public static float columnGap = 16;
     public static float selectSlop = 8;
