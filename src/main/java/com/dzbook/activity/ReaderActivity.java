@@ -90,11 +90,10 @@ public class ReaderActivity extends Activity implements OnPageChangeListener {
         return true;
     }
 
-    /** The page animation of AkReaderView.setAnim, by its mode. */
+    /** The page animation of AkReaderView.setAnim, by its mode; 4 and 5 scroll from the start. */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         readerView.setAnim(item.getItemId());
-        readerView.startAutoScroll();
         return true;
     }
 
