@@ -18,8 +18,4 @@ public final class PermissionUtil {
     public static boolean isMobileNetwork(Context ctx) {
         return isConnected(ctx, ConnectivityManager.TYPE_MOBILE);
     }
-
-    public static boolean isWifiConnected(Context ctx) {
-        return isConnected(ctx, ConnectivityManager.TYPE_WIFI);
-    }
 }

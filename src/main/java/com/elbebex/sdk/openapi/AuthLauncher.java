@@ -79,7 +79,7 @@ public final class AuthLauncher implements AuthHandler {
     }
     
     void onAuthMessage(Intent intent) {
-        String code = (String) intent.getExtras().getSerializable("auth_sdk_code");
+        String code = (String) intent.getSerializableExtra("auth_sdk_code");
         if (!TextUtils.isEmpty(code) && code.length() > 10) {
             callback.onResult(1, code, null);
         } else {
@@ -97,7 +97,8 @@ public final class AuthLauncher implements AuthHandler {
     private void registerMessageReceiver() {
         IntentFilter downFilter = new IntentFilter();
         downFilter.addAction("wifi.intent.action.AUTHSDK_MESSAGE");   
-        activity.registerReceiver(downloadReceiver, downFilter);
+        // only the auth app, which holds its own signature permission, may send the code
+        activity.registerReceiver(downloadReceiver, downFilter, "com.snda.wifilocating.permission.AUTHSDK_MESSAGE", null);
     }
     
     private void showAuthErrorDialog() {
@@ -193,7 +194,7 @@ public final class AuthLauncher implements AuthHandler {
 	                String filename = Uri.parse(cur.getString(fileNameIdx)).getPath();
 	                File file = new File(filename);
 	                if (file.exists()) {
-	                    Uri uri = Uri.parse(Uri.fromFile(file).toString());                
+	                    Uri uri = downloadManager.getUriForDownloadedFile(getDownloadId(activity));                
 	                    Intent installIntent = new Intent(Intent.ACTION_VIEW);
 	                    installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
 	                    installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);

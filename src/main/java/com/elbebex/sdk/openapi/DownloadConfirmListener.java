@@ -29,7 +29,7 @@ final class DownloadConfirmListener implements DialogInterface.OnClickListener {
                 builder.setPositiveButton(owner.activity.getString(btnRight), new DownloadAbortListener(owner));
                 builder.show();
             }
-            if (PermissionUtil.isWifiConnected(owner.activity)) owner.startDownload(); 
+            if (!PermissionUtil.isMobileNetwork(owner.activity)) owner.startDownload(); 
         } else {
             owner.callback.onResult(0x3ee, null, null);
         }

@@ -3,6 +3,7 @@ package com.elbebex.sdk.openapi;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -109,7 +110,7 @@ public class H5AuthView extends FrameLayout {
 		webView.setWebChromeClient(new ProgressChromeClient(this));
 		final WebSettings settings = webView.getSettings();
 		if (Build.VERSION.SDK_INT >= 21) {
-			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 	    }
 	    settings.setLoadsImagesAutomatically(true);
 	    settings.setJavaScriptEnabled(true);
@@ -138,8 +139,8 @@ public class H5AuthView extends FrameLayout {
 					+ (this.authParams == null ? "" : !TextUtils.isEmpty(this.authParams.appId) && !TextUtils.isEmpty(this.authParams.scope) ? new StringBuilder()
 						.append("thirdAppId=" + this.authParams.appId)
 						.append("&scope=" + this.authParams.scope)
-						.append(TextUtils.isEmpty(this.authParams.appName) ? "" : "&appName=" + this.authParams.appName)
-						.append(TextUtils.isEmpty(this.authParams.appIcon) ? "" : "&appIcon=" + this.authParams.appIcon)
+						.append(TextUtils.isEmpty(this.authParams.appName) ? "" : "&appName=" + Uri.encode(this.authParams.appName))
+						.append(TextUtils.isEmpty(this.authParams.appIcon) ? "" : "&appIcon=" + Uri.encode(this.authParams.appIcon))
 						.toString() : ""));
 		webView.setWebViewClient(new WebViewClientHandler(this));
 	};

@@ -7,12 +7,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebSettings;
 
 import com.elbebex.auth.model.WkParamsConfig;
 
@@ -52,6 +54,8 @@ public class AuthSdkTest {
     void install(String... activities) {
         PackageInfo info = new PackageInfo();
         info.packageName = APP;
+        info.requestedPermissions = new String[] {APP + ".permission.AUTHSDK_MESSAGE"};
+        info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
         shadowOf(activity.getPackageManager()).installPackage(info);
         for (String name : activities) {
             shadowOf(activity.getPackageManager()).addActivityIfNotPresent(new ComponentName(APP, name));
@@ -152,7 +156,9 @@ public class AuthSdkTest {
         assertTrue(apk.createNewFile());
         Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadowOf(request).getId());
         activity.sendBroadcast(done);
-        assertEquals("application/vnd.android.package-archive", started("job 4").getType());
+        Intent install = started("job 4");
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content", install.getData().getScheme());
         assertTrue(apk.delete());
         activity.sendBroadcast(done);
         shadowOf(Looper.getMainLooper()).idle();
@@ -161,18 +167,23 @@ public class AuthSdkTest {
     }
 
     @Test
-    public void job5_job6_job7_answer() {
+    public void job5_job6_job7_answer() throws Exception {
         install("com.wifipay.sdk.app.WifiPayActivity");
         handler.startAuth(params("login"));
         started("job 5");
-        activity.sendBroadcast(new Intent("wifi.intent.action.AUTHSDK_MESSAGE").putExtra("auth_sdk_code", "AC0123456789"));
+        Intent message = new Intent("wifi.intent.action.AUTHSDK_MESSAGE").putExtra("auth_sdk_code", "AC0123456789");
+        activity.sendBroadcast(message);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("only the auth app may send the code", shadowOf(activity).getNextStartedActivity());
+        Context authApp = activity.createPackageContext(APP, 0);
+        authApp.sendBroadcast(message);
         AuthResult result = result("job 5, 6");
         assertEquals(1, result.code);
         assertEquals("AC0123456789", result.data);
-        activity.sendBroadcast(new Intent("wifi.intent.action.AUTHSDK_MESSAGE").putExtra("auth_sdk_code", "short"));
+        authApp.sendBroadcast(new Intent("wifi.intent.action.AUTHSDK_MESSAGE").putExtra("auth_sdk_code", "short"));
         assertEquals(1001, result("job 5, short code").code);
         handler.release();
-        activity.sendBroadcast(new Intent("wifi.intent.action.AUTHSDK_MESSAGE").putExtra("auth_sdk_code", "AC0123456789"));
+        authApp.sendBroadcast(message);
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("job 7: after release " + shadowOf(activity).getNextStartedActivity());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -193,6 +204,7 @@ public class AuthSdkTest {
             }
         });
         view.start(params("login"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.webView.getSettings().getMixedContentMode());
         System.out.println("job 8: page " + shadowOf(view.webView).getLastLoadedUrl());
         view.webView.getWebChromeClient().onProgressChanged(view.webView, 40);
         assertEquals(View.VISIBLE, view.progressBar.getVisibility());
