@@ -330,6 +330,7 @@ public class LogoPresenter implements LogoController {
             String token = SpUtils.getInstance(AppConst.appContext).getToken();
             if (TextUtils.isEmpty(token)) {
                 ToastUtils.show("您还没登录，请先登录");
+                goMain();
                 return;
             }
             EventBusUtils.getInstance().sendMessage(30030, LOG_TAG, null);
@@ -352,6 +353,9 @@ public class LogoPresenter implements LogoController {
             Intent intent = IntentFactory.getInstance().createIntent(activity, 2, actionString, title, "51");
             if (intent != null) {
                 activity.startActivity(intent);
+                activity.finish();
+            } else {
+                goMain();
             }
         }
     }

@@ -184,6 +184,7 @@ public class LogoActivityTest {
                     assertEquals("您还没登录，请先登录", ShadowToast.getTextOfLatestToast());
                     assertNull(next);
                     assertTrue(events.isEmpty());
+                    assertTrue(activity.isFinishing());
                     sp.put("user.token", "t1");
                     activity.findViewById(R.id.logo).performClick();
                     next = shadowOf(activity).getNextStartedActivity();
@@ -193,7 +194,13 @@ public class LogoActivityTest {
                 assertEquals(((Class<?>) c[1]).getName(), next.getComponent().getClassName());
                 assertEquals("b9", next.getStringExtra((String) c[2]));
                 assertEquals(List.of(30030), events);
+                assertTrue(activity.isFinishing());
             }
+            cover("{\"type\":\"10\",\"p_type\":\"7\"}");
+            LogoActivity activity = launch(null);
+            idle(1);
+            activity.findViewById(R.id.logo).performClick();
+            assertTrue(activity.isFinishing());
         } finally {
             EventBus.getDefault().unregister(this);
         }
