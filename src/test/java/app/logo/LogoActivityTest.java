@@ -118,7 +118,7 @@ public class LogoActivityTest {
             LogoActivity activity = launch(null);
             long end = System.currentTimeMillis() + 15000;
             while (System.currentTimeMillis() < end && (sp.getString("actionString").isEmpty()
-                    || !"ok".equals(sp.getString("gexin.client.id.upflag")) || sp.getString("dz.show.own.amount").isEmpty())) {
+                    || !"ok".equals(sp.getString("gexin.client.id.upflag")) || sp.getInt("dz.login.phone.award", 0) == 0)) {
                 Thread.sleep(50);
                 shadowOf(getMainLooper()).idle();
             }
