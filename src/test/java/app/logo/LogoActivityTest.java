@@ -118,7 +118,7 @@ public class LogoActivityTest {
             LogoActivity activity = launch(null);
             long end = System.currentTimeMillis() + 15000;
             while (System.currentTimeMillis() < end && (sp.getString("actionString").isEmpty()
-                    || !"ok".equals(sp.getString("gexin.client.id.upflag")) || sp.getString("dz.show.own.amount").isEmpty())) {
+                    || !"ok".equals(sp.getString("gexin.client.id.upflag")) || sp.getInt("dz.login.phone.award", 0) == 0)) {
                 Thread.sleep(50);
                 shadowOf(getMainLooper()).idle();
             }
@@ -184,6 +184,7 @@ public class LogoActivityTest {
                     assertEquals("您还没登录，请先登录", ShadowToast.getTextOfLatestToast());
                     assertNull(next);
                     assertTrue(events.isEmpty());
+                    assertTrue(activity.isFinishing());
                     sp.put("user.token", "t1");
                     activity.findViewById(R.id.logo).performClick();
                     next = shadowOf(activity).getNextStartedActivity();
@@ -193,7 +194,13 @@ public class LogoActivityTest {
                 assertEquals(((Class<?>) c[1]).getName(), next.getComponent().getClassName());
                 assertEquals("b9", next.getStringExtra((String) c[2]));
                 assertEquals(List.of(30030), events);
+                assertTrue(activity.isFinishing());
             }
+            cover("{\"type\":\"10\",\"p_type\":\"7\"}");
+            LogoActivity activity = launch(null);
+            idle(1);
+            activity.findViewById(R.id.logo).performClick();
+            assertTrue(activity.isFinishing());
         } finally {
             EventBus.getDefault().unregister(this);
         }
