@@ -280,6 +280,8 @@ public class CoverScrollAnim extends PageAnim {
             // Measured from the gesture origin oy, not from this event's y.
             this.downY = oy;
             this.flinging = false;
+            this.velocityTracker.clear();
+            this.velocity = 0;
         }
         switch (action) {
             case 1:
@@ -289,8 +291,8 @@ public class CoverScrollAnim extends PageAnim {
                 this.newGesture = true;
                 this.pagePos += this.scrollDelta;
                 this.scrollDelta = 0.0f;
-                // Velocity comes from ACTION_MOVE events only; a tap without movement keeps the
-                // previous gesture's velocity.
+                // Velocity comes from this gesture's ACTION_MOVE events only; a tap without
+                // movement has none.
                 startFling(scroller, (int) y);
                 this.view.animState = 2;
                 break;
@@ -348,6 +350,10 @@ public class CoverScrollAnim extends PageAnim {
     @Override
     public void release() {
         RenderTimer.getInstance().cancel();
+        if (this.velocityTracker != null) {
+            this.velocityTracker.recycle();
+            this.velocityTracker = null;
+        }
     }
     /**
      * Repaints only while auto-scroll is active; fling and drag redraw on their own.

@@ -160,9 +160,12 @@ public class SlidePageAnimation extends PageAnim {
 		
 		
 		// Only the first event of a gesture records downX, so each gesture is measured from its
-		// own start; ACTION_UP sets touchIdle again.
+		// own start; ACTION_UP sets touchIdle again. A slide still running ends first, its page
+		// turned.
 		if (touchIdle) {
 			touchIdle = false;
+			scroller.abortAnimation();
+			computeScroll(scroller);
 			downX = x;
 			scrolling = false;
 		}

@@ -697,7 +697,7 @@ public class ReaderPageView extends BasePageView {
 	                out1:
 	                for (TextChar item : items) {
 	                    if (y > item.y
-	                            && y < item.y + item.height) {
+	                            && y < item.y + item.height && item.x <= x && (item.x + item.width) > x) {
 	                        if (NoteRangeFinder.noteRanges == null)
 	                            return null;
 	                        for (TextRange range : NoteRangeFinder.noteRanges) {

@@ -283,6 +283,8 @@ public class ReaderActivityTest {
         SelectionRange first = notes.get(0);
         assertEquals(" line", first.text);
         assertTrue(items().get(6).highlight);
+        TextChar mid = items().get(6);
+        assertEquals(first.begin, view.getPluginFormat().findNoteRange((int) mid.x + 1, (int) mid.y + 1).begin);
         AkReaderView.markStyle = 1;
         select(items().get(7), items().get(12), 1);
         notes = view.dataHelper.getNotes(files[0].getPath());
@@ -317,9 +319,10 @@ public class ReaderActivityTest {
         assertEquals(id, view.getPluginFormat().pageIdAt(end.x, end.y + 1));
         assertEquals(id, view.getPluginFormat().charPosAt((int) end.x + 1, (int) end.y + 1));
         assertEquals(-1, view.getPluginFormat().charPosAt((int) items().get(6).x + 1, (int) end.y + 1));
-        assertEquals(first.startPos, view.getPluginFormat().findNoteRange(200, (int) end.y + 1).begin);
+        assertEquals(first.startPos, view.getPluginFormat().findNoteRange((int) end.x + 1, (int) end.y + 1).begin);
+        assertNull(view.getPluginFormat().findNoteRange(200, (int) end.y + 1));
         Bitmap shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888);
-        view.getPluginFormat().drawHighlight(new Canvas(shot), view.getPluginFormat().findNoteRange(0, (int) end.y + 1));
+        view.getPluginFormat().drawHighlight(new Canvas(shot), view.getPluginFormat().findNoteRange((int) first.x + 1, (int) end.y + 1));
         assertTrue(pixels(shot, 0, 0, view.height) > 20);
         shot.eraseColor(0);
         items().get(20).markStyle = 2;
@@ -427,6 +430,24 @@ public class ReaderActivityTest {
             idle(16);
             view.computeScroll();
         }
+        assertEquals(next, view.pageManager.getPrevPage().toString());
+        String now = page();
+        touch(MotionEvent.ACTION_DOWN, 100, 180);
+        touch(MotionEvent.ACTION_UP, 100, 180);
+        settle();
+        assertEquals(now, page());
+    }
+
+    @Test
+    public void aSlideTouchedAgainBeforeItEndsStillTurnsItsPage() {
+        open(book, files[0].getPath(), 0);
+        view.setAnim(1);
+        String next = view.pageManager.getNextPage().toString();
+        touch(MotionEvent.ACTION_DOWN, 300, 200);
+        touch(MotionEvent.ACTION_UP, 300, 200);
+        idle(100);
+        view.computeScroll();
+        drag(250, 200, 100, 200);
         assertEquals(next, view.pageManager.getPrevPage().toString());
     }
 
