@@ -284,6 +284,7 @@ public class CoverScrollAnim extends PageAnim {
             this.velocity = 0;
         }
         switch (action) {
+            case 3:
             case 1:
                 if (this.scrollEnabled) {
                     this.animating = true;

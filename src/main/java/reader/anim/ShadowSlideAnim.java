@@ -181,8 +181,9 @@ public class ShadowSlideAnim extends PageAnim {
             this.downY = y;
         }
         switch (action) {
-            // ACTION_UP folds the drag into scrollPos, so the edge stays where it was released,
-            // and auto-scroll resumes.
+            // ACTION_UP or ACTION_CANCEL folds the drag into scrollPos, so the edge stays where it
+            // was released, and auto-scroll resumes.
+            case 3:
             case 1:
                 this.firstTouch = true;
                 this.scrollPos += this.dragOffset;

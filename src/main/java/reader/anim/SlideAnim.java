@@ -188,6 +188,7 @@ public class SlideAnim extends PageAnim {
             this.view.animState = 1;
         }
         switch (action) {
+            case 3:
             case 1:
                 // A horizontal move shorter than the touch slop counts as a tap: the left half
                 // turns back and the right half turns forward. Otherwise the curl corner decides

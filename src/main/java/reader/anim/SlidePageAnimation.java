@@ -160,8 +160,8 @@ public class SlidePageAnimation extends PageAnim {
 		
 		
 		// Only the first event of a gesture records downX, so each gesture is measured from its
-		// own start; ACTION_UP sets touchIdle again. A slide still running ends first, its page
-		// turned.
+		// own start; ACTION_UP or ACTION_CANCEL sets touchIdle again. A slide still running ends
+		// first, its page turned.
 		if (touchIdle) {
 			touchIdle = false;
 			scroller.abortAnimation();
@@ -181,6 +181,7 @@ public class SlidePageAnimation extends PageAnim {
 			readerView.animState = 1;
 			break;
 
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			touchIdle = true;
 

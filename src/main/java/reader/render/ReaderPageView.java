@@ -667,12 +667,17 @@ public class ReaderPageView extends BasePageView {
 	    public boolean closeDocument(boolean finishing) {
 
 	        try {
-	            AkDocInfo pageInfo = getDocInfo();
-	            if (pageInfo != null) {
-	                if (readerView.dataHelper.saveDocument(pageInfo, true) >= 0) {
-	                    readerView.dataHelper.uploadAutoBookmark(readerView.hostContext,
-	                            pageInfo.bookId);
+	            // A position that can't be saved still lets the reader close and its pages clear.
+	            try {
+	                AkDocInfo pageInfo = getDocInfo();
+	                if (pageInfo != null) {
+	                    if (readerView.dataHelper.saveDocument(pageInfo, true) >= 0) {
+	                        readerView.dataHelper.uploadAutoBookmark(readerView.hostContext,
+	                                pageInfo.bookId);
+	                    }
 	                }
+	            } catch (Exception e) {
+	                ErrorReporter.report(e);
 	            }
 	            if (docReader != null) {
 	                docReader.close();

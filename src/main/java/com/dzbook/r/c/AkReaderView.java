@@ -241,6 +241,10 @@ public class AkReaderView extends View {
                 }
                 break;
             default:
+                // A cancel ends the animation's gesture as a lift does, once the animation has it.
+                if (event.getActionMasked() == MotionEvent.ACTION_CANCEL && !pressing && touchMode == 0) {
+                    break;
+                }
                 pressing = false;
                 removeCallbacks(longPress);
                 return true;
