@@ -215,14 +215,18 @@ public class ReaderPageView extends BasePageView {
 	    //加载文档第一页
 	    private PageData loadStart(AkDocInfo pageInfo)
 	            throws UnsupportedEncodingException {
-	        loadDocInfo(pageInfo);
+	        if (!loadDocInfo(pageInfo)) {
+	            return null;
+	        }
 	        return loadPage(textCodec.skipHeader(docReader), false);
 	    }
 
 	    //载入文档当前位置的页，位置无效时载入最后一页
 	    private PageData loadAtPosition(AkDocInfo pageInfo)
 	            throws UnsupportedEncodingException {
-	        loadDocInfo(pageInfo);
+	        if (!loadDocInfo(pageInfo)) {
+	            return null;
+	        }
 	        long offset = pageInfo.currentPos;
 	        if (offset == Long.MAX_VALUE || offset >= docReader.getSize()) {
 	            return loadPreviousPage(docReader.getSize(), false);
@@ -620,8 +624,8 @@ public class ReaderPageView extends BasePageView {
 
 	    }
 
-	    public void loadDocInfo(AkDocInfo pageInfo) {
-	        openBook(pageInfo, pageWidth, pageHeight);
+	    public boolean loadDocInfo(AkDocInfo pageInfo) {
+	        return openBook(pageInfo, pageWidth, pageHeight);
 	    }
 
 
