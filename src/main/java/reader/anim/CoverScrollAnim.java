@@ -284,8 +284,8 @@ public class CoverScrollAnim extends PageAnim {
             this.velocity = 0;
         }
         switch (action) {
-            case 3:
-            case 1:
+            case MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_UP:
                 if (this.scrollEnabled) {
                     this.animating = true;
                 }
@@ -297,7 +297,7 @@ public class CoverScrollAnim extends PageAnim {
                 startFling(scroller, (int) y);
                 this.view.animState = 2;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 this.scrollDelta = y - this.downY;
                 // The same half-page rule as checkPageEnd. An upward drag flips forward; a
                 // downward drag flips back once it reaches +pageHeight/2.

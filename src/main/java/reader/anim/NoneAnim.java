@@ -53,7 +53,7 @@ public class NoneAnim extends PageAnim {
         boolean consumed = false;
         switch (action) {
 
-            case 1:
+            case MotionEvent.ACTION_UP:
                 this.firstTouch = true;
                 // Within the touch slop this is a tap split at mid-width. Otherwise a leftward
                 // swipe (x < ox) goes forward and a rightward swipe goes back.

@@ -183,8 +183,8 @@ public class ShadowSlideAnim extends PageAnim {
         switch (action) {
             // ACTION_UP or ACTION_CANCEL folds the drag into scrollPos, so the edge stays where it
             // was released, and auto-scroll resumes.
-            case 3:
-            case 1:
+            case MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_UP:
                 this.firstTouch = true;
                 this.scrollPos += this.dragOffset;
                 this.dragOffset = 0.0f;
@@ -192,7 +192,7 @@ public class ShadowSlideAnim extends PageAnim {
                 this.animating = true;
                 break;
             // ACTION_MOVE: the drag is measured from the first touch of the gesture.
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 this.dragOffset = y - this.downY;
                 if (this.dragOffset <= 0.0f) {
                     // An upward drag cannot move the edge above minPos; both values snap to it.

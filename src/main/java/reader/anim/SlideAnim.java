@@ -175,7 +175,7 @@ public class SlideAnim extends PageAnim {
         if (!this.gestureStarted) {
             float ox2;
             float oy2;
-            if (1 == action) {
+            if (MotionEvent.ACTION_UP == action) {
                 ox2 = -1.0f;
                 oy2 = -1.0f;
             } else {
@@ -188,8 +188,8 @@ public class SlideAnim extends PageAnim {
             this.view.animState = 1;
         }
         switch (action) {
-            case 3:
-            case 1:
+            case MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_UP:
                 // A horizontal move shorter than the touch slop counts as a tap: the left half
                 // turns back and the right half turns forward. Otherwise the curl corner decides
                 // the direction.
@@ -219,7 +219,7 @@ public class SlideAnim extends PageAnim {
                     break;
                 }
             // ACTION_MOVE drags the curl; all other actions only redraw.
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 this.pageCurl.moveTo(x, y);
                 break;
             default:
