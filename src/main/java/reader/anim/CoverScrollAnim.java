@@ -46,18 +46,7 @@ public class CoverScrollAnim extends PageAnim {
     private int pageHeight;
 
     public CoverScrollAnim(AkReaderView view, boolean scroll) {
-        this.scrollDelta = 0.0f;
-        this.downY = 0.0f;
-        this.viewHeight = 0;
-        this.velocityTracker = null;
-        this.velocity = 0;
-        this.scrollStartY = 0;
-        this.pagePos = 0.0f;
-        this.view = null;
         this.newGesture = true;
-        this.flinging = false;
-        this.srcRect = null;
-        this.dstRect = null;
         this.animating = true;
         this.scrollEnabled = true;
         this.view = view;
@@ -360,9 +349,6 @@ public class CoverScrollAnim extends PageAnim {
      * Repaints only while auto-scroll is active; fling and drag redraw on their own.
      */
     class InvalidateTask extends TimerTask {
-        InvalidateTask() {
-        }
-
         @Override
         public void run() {
             if (CoverScrollAnim.this.animating) {

@@ -21,11 +21,7 @@ public class NoneAnim extends PageAnim {
     private int viewWidth;
 
     public NoneAnim(AkReaderView view) {
-        this.viewWidth = 0;
-        this.view = null;
         this.firstTouch = true;
-        this.touchSlop = 0;
-        this.direction = 0;
         this.view = view;
         this.viewWidth = view.width;
         this.touchSlop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();

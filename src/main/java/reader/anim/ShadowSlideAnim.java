@@ -50,20 +50,7 @@ public class ShadowSlideAnim extends PageAnim {
     private int minPos;
 
     public ShadowSlideAnim(AkReaderView view) {
-        this.viewHeight = 0;
-        this.view = null;
-        this.dragOffset = 0.0f;
-        this.scrollPos = 0.0f;
         this.firstTouch = true;
-        this.downY = 0.0f;
-        this.srcRect = null;
-        this.dstRect = null;
-        this.prevBitmap = null;
-        this.curBitmap = null;
-        this.nextBitmap = null;
-        this.prevIndex = 0;
-        this.curIndex = 0;
-        this.nextIndex = 0;
         this.animating = true;
         this.view = view;
         this.minPos = (int) ReaderSettings.topOffset;
@@ -245,9 +232,6 @@ public class ShadowSlideAnim extends PageAnim {
         RenderTimer.getInstance().schedule(this.refreshTask, 100, 33);
     }
     class InvalidateTask extends TimerTask {
-        InvalidateTask() {
-        }
-
         @Override
         public void run() {
             if (ShadowSlideAnim.this.animating) {

@@ -30,11 +30,6 @@ public class SlideAnim extends PageAnim {
     private AkReaderView view;
 
     public SlideAnim(AkReaderView view) {
-        this.view = null;
-        this.touchSlop = 0;
-        this.gestureStarted = false;
-        this.scrolling = false;
-        this.pendingAction = 0;
         this.view = view;
         this.touchSlop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
         this.pageCurl = new PageCurl(view);
