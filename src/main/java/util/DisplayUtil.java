@@ -1,6 +1,6 @@
 package util;
 
-import android.app.Activity;
+import android.content.Context;
 
 import page.PageData;
 
@@ -10,8 +10,8 @@ public class DisplayUtil {
         return page != null && page.getBitmap() != null && !page.getBitmap().isRecycled();
     }
 
-    public static int dip2px(Activity activity, float dp) {
-        return (int) (dipToPx(activity.getResources().getDisplayMetrics().density, dp) + 0.5f);
+    public static int dip2px(Context context, float dp) {
+        return (int) (dipToPx(context.getResources().getDisplayMetrics().density, dp) + 0.5f);
     }
 
     public static float dipToPx(float density, float dp) {

@@ -83,8 +83,8 @@ public class CoverScrollAnim extends PageAnim {
             this.animating = false;
             this.flinging = true;
             this.scrollStartY = startY;
-            int fly = (int) (((double) Math.abs(this.velocity)) * 0.1d);
-            int time = (int) (((double) fly) / 2.0d);
+            int fly = (int) (Math.abs(this.velocity) * 0.1d);
+            int time = (int) (fly / 2.0d);
             if (this.velocity < 0) {
                 scroller.startScroll(0, startY, 0, -fly, time);
             } else {
@@ -107,14 +107,14 @@ public class CoverScrollAnim extends PageAnim {
      * to +pageHeight/2 so the view stays continuous across the flip.
      */
     private void checkPageEnd() {
-        if (Math.abs(this.pagePos + this.scrollDelta) >= ((float) this.pageHeight) / 2.0f) {
+        if (Math.abs(this.pagePos + this.scrollDelta) >= this.pageHeight / 2.0f) {
             if (DisplayUtil.hasPage(PageManager.getInstance().getNextPage())) {
                 this.view.getPluginFormat().turnToNextPage();
                 if (PageManager.getInstance().getCurrentPage().canFlipNext() && PageManager.getInstance().getNextPage() != null) {
                     this.view.notifyNext(true);
                 }
                 this.scrollDelta = 0.0f;
-                this.pagePos = ((float) this.pageHeight) / 2.0f;
+                this.pagePos = this.pageHeight / 2.0f;
                 this.view.postInvalidate();
                 this.newGesture = true;
                 return;
@@ -211,15 +211,15 @@ public class CoverScrollAnim extends PageAnim {
             // distance. A downward fling flips back once pagePos + scrollDelta is at least
             // pageHeight/2, which sets pagePos to -pageHeight/2.
             if (this.velocity < 0) {
-                this.scrollDelta = (float) (curY - this.scrollStartY);
-                if (Math.abs(this.pagePos + this.scrollDelta) >= ((float) this.pageHeight) / 2.0f) {
+                this.scrollDelta = curY - this.scrollStartY;
+                if (Math.abs(this.pagePos + this.scrollDelta) >= this.pageHeight / 2.0f) {
                     if (DisplayUtil.hasPage(PageManager.getInstance().getNextPage())) {
                         this.view.getPluginFormat().turnToNextPage();
                         if (PageManager.getInstance().getCurrentPage().canFlipNext() && PageManager.getInstance().getNextPage() != null) {
                             this.view.notifyNext(true);
                         }
                         this.scrollDelta = 0.0f;
-                        this.pagePos = ((float) this.pageHeight) / 2.0f;
+                        this.pagePos = this.pageHeight / 2.0f;
                     } else {
                         this.scrollDelta = 0.0f;
                         this.pagePos = 0.0f;
@@ -228,15 +228,15 @@ public class CoverScrollAnim extends PageAnim {
                     this.scrollStartY = curY;
                 }
             } else {
-                this.scrollDelta = (float) (curY - this.scrollStartY);
-                if (this.pagePos + this.scrollDelta >= ((float) this.pageHeight) / 2.0f) {
+                this.scrollDelta = curY - this.scrollStartY;
+                if (this.pagePos + this.scrollDelta >= this.pageHeight / 2.0f) {
                     if (DisplayUtil.hasPage(PageManager.getInstance().getPrevPage())) {
                         this.view.getPluginFormat().turnToPrevPage();
                         if (PageManager.getInstance().getCurrentPage().canFlipPrev() && PageManager.getInstance().getPrevPage() != null) {
                             this.view.notifyPrev(true);
                         }
                         this.scrollDelta = 0.0f;
-                        this.pagePos = (-(((float) this.pageHeight) / 2.0f));
+                        this.pagePos = -this.pageHeight / 2.0f;
                         this.view.postInvalidate();
                     } else {
                         this.scrollDelta = 0.0f;
@@ -291,7 +291,7 @@ public class CoverScrollAnim extends PageAnim {
                 // The same half-page rule as checkPageEnd. An upward drag flips forward; a
                 // downward drag flips back once it reaches +pageHeight/2.
                 if (this.scrollDelta < 0.0f) {
-                    if (Math.abs(this.pagePos + this.scrollDelta) >= ((float) this.pageHeight) / 2.0f) {
+                    if (Math.abs(this.pagePos + this.scrollDelta) >= this.pageHeight / 2.0f) {
                         if (!DisplayUtil.hasPage(PageManager.getInstance().getNextPage())) {
                             this.scrollDelta = 0.0f;
                             this.pagePos = 0.0f;
@@ -303,11 +303,11 @@ public class CoverScrollAnim extends PageAnim {
                             this.view.notifyNext(true);
                         }
                         this.scrollDelta = 0.0f;
-                        this.pagePos = ((float) this.pageHeight) / 2.0f;
+                        this.pagePos = this.pageHeight / 2.0f;
                         // The next move is measured from here, not from the gesture's first point.
                         this.downY = y;
                     }
-                } else if (this.pagePos + this.scrollDelta >= ((float) this.pageHeight) / 2.0f) {
+                } else if (this.pagePos + this.scrollDelta >= this.pageHeight / 2.0f) {
                     if (!DisplayUtil.hasPage(PageManager.getInstance().getPrevPage())) {
                         this.scrollDelta = 0.0f;
                         this.pagePos = 0.0f;
@@ -319,7 +319,7 @@ public class CoverScrollAnim extends PageAnim {
                         this.view.notifyPrev(true);
                     }
                     this.scrollDelta = 0.0f;
-                    this.pagePos = (-(((float) this.pageHeight) / 2.0f));
+                    this.pagePos = -this.pageHeight / 2.0f;
                     this.downY = y;
                 }
                 this.velocityTracker.addMovement(event);

@@ -53,8 +53,8 @@ public class NoneAnim extends PageAnim {
                 this.firstTouch = true;
                 // Within the touch slop this is a tap split at mid-width. Otherwise a leftward
                 // swipe (x < ox) goes forward and a rightward swipe goes back.
-                if (((float) Math.abs(x - ox)) < ((float) this.touchSlop)) {
-                    if (x < ((float) (this.viewWidth / 2))) {
+                if (Math.abs(x - ox) < this.touchSlop) {
+                    if (x < this.viewWidth / 2) {
                         this.direction = DisplayUtil.hasPage(PageManager.getInstance().getPrevPage()) ? 2 : -1;
                     } else {
                         this.direction = DisplayUtil.hasPage(PageManager.getInstance().getNextPage()) ? 0 : -2;

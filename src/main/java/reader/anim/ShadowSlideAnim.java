@@ -58,7 +58,7 @@ public class ShadowSlideAnim extends PageAnim {
         this.viewHeight = view.height;
         this.srcRect = new Rect();
         this.dstRect = new Rect();
-        this.scrollPos = (float) this.minPos;
+        this.scrollPos = this.minPos;
         this.shadowHeight = (int) DisplayUtil.dipToPx(view.density, 3.5f);
         // Nine-stop gradient that fades toward the bottom, drawn just below the edge.
         this.topShadow = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-2009910477, 1999844147, 1714631475, 1429418803, 1144206131, 858993459, 573780787, 288568115, 3355443});
@@ -72,7 +72,7 @@ public class ShadowSlideAnim extends PageAnim {
      * edge at minPos. With no next page it reports the end and stops auto-scroll.
      */
     private void checkPageEnd() {
-        if (this.scrollPos + this.dragOffset >= ((float) (this.viewHeight - this.bottomMargin))) {
+        if (this.scrollPos + this.dragOffset >= this.viewHeight - this.bottomMargin) {
             if (DisplayUtil.hasPage(PageManager.getInstance().getNextPage())) {
                 this.view.getPluginFormat().turnToNextPage();
                 if (PageManager.getInstance().getCurrentPage().canFlipNext() && PageManager.getInstance().getNextPage() != null) {
@@ -80,7 +80,7 @@ public class ShadowSlideAnim extends PageAnim {
                 }
                 // The reset must follow turnToNextPage so that the new page starts from the top.
                 this.dragOffset = 0.0f;
-                this.scrollPos = (float) this.minPos;
+                this.scrollPos = this.minPos;
                 this.view.postInvalidate();
                 return;
             }
@@ -183,11 +183,11 @@ public class ShadowSlideAnim extends PageAnim {
                 this.dragOffset = y - this.downY;
                 if (this.dragOffset <= 0.0f) {
                     // An upward drag cannot move the edge above minPos; both values snap to it.
-                    if (this.scrollPos + this.dragOffset <= ((float) this.minPos)) {
+                    if (this.scrollPos + this.dragOffset <= this.minPos) {
                         this.dragOffset = 0.0f;
-                        this.scrollPos = (float) this.minPos;
+                        this.scrollPos = this.minPos;
                     }
-                } else if (this.scrollPos + this.dragOffset >= ((float) (this.viewHeight - this.bottomMargin))) {
+                } else if (this.scrollPos + this.dragOffset >= this.viewHeight - this.bottomMargin) {
                     if (!DisplayUtil.hasPage(PageManager.getInstance().getNextPage())) {
                         this.view.notifyNext(false);
                         // At the last page the event is consumed without redrawing.
@@ -198,7 +198,7 @@ public class ShadowSlideAnim extends PageAnim {
                         this.view.notifyNext(true);
                     }
                     this.dragOffset = 0.0f;
-                    this.scrollPos = (float) this.minPos;
+                    this.scrollPos = this.minPos;
                     this.view.postInvalidate();
                     // After a flip mid-drag, the next move starts a new gesture measured from the
                     // current finger position.

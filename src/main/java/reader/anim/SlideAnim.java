@@ -127,7 +127,7 @@ public class SlideAnim extends PageAnim {
             } else {
                 this.pageCurl.drawCurl(c, this.curBitmap, this.prevBitmap);
             }
-        } else if (this.curBitmap != null && this.curBitmap != null && !this.curBitmap.isRecycled()) {
+        } else if (this.curBitmap != null && !this.curBitmap.isRecycled()) {
             c.drawBitmap(this.curBitmap, 0.0f, 0.0f, null);
         }
     }
@@ -137,7 +137,7 @@ public class SlideAnim extends PageAnim {
         // While the Scroller runs, the curl follows it. The flip commits only once it ends, so the
         // page changes after the animation finishes.
         if (scroller.computeScrollOffset()) {
-            this.pageCurl.moveTo((float) scroller.getCurrX(), (float) scroller.getCurrY());
+            this.pageCurl.moveTo(scroller.getCurrX(), scroller.getCurrY());
             this.view.postInvalidate();
         } else if (this.scrolling) {
             if (this.pendingAction == 0) {
@@ -188,8 +188,8 @@ public class SlideAnim extends PageAnim {
                 // A horizontal move shorter than the touch slop counts as a tap: the left half
                 // turns back and the right half turns forward. Otherwise the curl corner decides
                 // the direction.
-                if (((float) Math.abs(x - ox)) < ((float) this.touchSlop)) {
-                    if (x < ((float) (this.view.width / 2))) {
+                if (Math.abs(x - ox) < this.touchSlop) {
+                    if (x < this.view.width / 2) {
                         this.pendingAction = DisplayUtil.hasPage(PageManager.getInstance().getPrevPage()) ?
                                 2 : -1;
                     } else {

@@ -1,6 +1,5 @@
 package reader.anim;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.GradientDrawable;
@@ -40,7 +39,7 @@ public class SlidePageAnimation extends PageAnim {
 
 		viewWidth = readerView.width;
 		// The shadow width is static, so each new instance resets it for all instances.
-		shadowWidth = (int) DisplayUtil.dip2px((Activity) readerView.hostContext, 20);
+		shadowWidth = DisplayUtil.dip2px(readerView.hostContext, 20);
 
 		int[] shadowColors = new int[] { 0x66000000, 0x33000000, 0x11000000,0x00000000 };
 

@@ -1,6 +1,5 @@
 package reader.render;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -75,7 +74,7 @@ public class ReaderPageView extends BasePageView {
 	        titlePaint.setLinearText(false);
 	        titlePaint.setAntiAlias(true);
 	        titlePaint.setSubpixelText(false);
-	        titlePaint.setTextSize(DisplayUtil.dip2px((Activity) context.hostContext, 12.0F));
+	        titlePaint.setTextSize(DisplayUtil.dip2px(context.hostContext, 12.0F));
 	        contentPaint = new Paint();
 	        contentPaint.setLinearText(false);
 	        contentPaint.setAntiAlias(true);
@@ -470,7 +469,7 @@ public class ReaderPageView extends BasePageView {
 	    }
 
 	    public void drawHeaderFooter(Canvas canvas, Paint paint, String before, String after) {
-	        paint.setTextSize(DisplayUtil.dip2px((Activity) readerView.hostContext, ReaderSettings.headerTextSize));
+	        paint.setTextSize(DisplayUtil.dip2px(readerView.hostContext, ReaderSettings.headerTextSize));
 	        paint.setColor(ReaderSettings.headerColor);
 	        paint.setTextAlign(Paint.Align.LEFT);
 
