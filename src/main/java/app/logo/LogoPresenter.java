@@ -114,7 +114,7 @@ public class LogoPresenter implements LogoController {
     }
 
     private void setupLogo() {
-        alog.e((Object) "setLogo");
+        alog.e("setLogo");
         UtilDzpay.getDefault().setPrefString(AppConst.appContext, "last_id", "");
         boolean showLogo = false;
         long logoStart = SpUtils.getInstance(AppConst.appContext).getLong("sp.logo.time.start", -1L);
@@ -133,7 +133,7 @@ public class LogoPresenter implements LogoController {
                         showLogo = true;
                     }
                     turnTime = parseCountDown();
-                    alog.a((Object) ("turnTime:" + turnTime));
+                    alog.a("turnTime:" + turnTime);
                     if (turnTime <= 0) {
                         turnTime = 3;
                     }
@@ -143,7 +143,7 @@ public class LogoPresenter implements LogoController {
 
         reportAdShow();
 
-        alog.e((Object) ("imgView_imgLogo setFile=" + showLogo));
+        alog.e("imgView_imgLogo setFile=" + showLogo);
         if (!showLogo) {
             view.setLogoFromLocal();
         }
@@ -226,7 +226,7 @@ public class LogoPresenter implements LogoController {
             if (jsonObject != null) {
                 String type = jsonObject.optString("type");
                 String pType = jsonObject.optString("p_type");
-                alog.a((Object) ("count_down_time:" + jsonObject.optInt("count_down_time", 0)));
+                alog.a("count_down_time:" + jsonObject.optInt("count_down_time", 0));
                 if (!TextUtils.isEmpty(type)) {
                     if ("10".equals(type) && "11".equals(pType)) {
                         if (SpUtils.getInstance(activity).getBoolean("isAppInitialized")) {
@@ -254,7 +254,7 @@ public class LogoPresenter implements LogoController {
         ThreadPools.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                alog.a((Object) ("---广告--:" + UtilDzpay.getDefault().getPrefString(AppConst.appContext, "last_id")));
+                alog.a("---广告--:" + UtilDzpay.getDefault().getPrefString(AppConst.appContext, "last_id"));
                 UtilDzpay.getDefault().operation(AppConst.appContext, 2, null, null);
             }
         });
@@ -266,7 +266,7 @@ public class LogoPresenter implements LogoController {
             public void run() {
                 String subLogUrl = jsonObject.optString("sub_log_url");
                 if (!TextUtils.isEmpty(subLogUrl)) {
-                    alog.a((Object) ("sub_log_url:" + subLogUrl));
+                    alog.a("sub_log_url:" + subLogUrl);
                     Map<String, Object> map = new HashMap<>();
                     map.put("sub_log_url", subLogUrl);
                     UtilDzpay.getDefault().operation(AppConst.appContext, 3, map, null);
@@ -862,13 +862,13 @@ public class LogoPresenter implements LogoController {
 
         @Override
         public void onTick(long millisUntilFinished) {
-            alog.a((Object) ("onTick:" + millisUntilFinished));
+            alog.a("onTick:" + millisUntilFinished);
             view.setCountTime(millisUntilFinished / 1000 + "s | 跳过",canSkip);
         }
 
         @Override
         public void onFinish() {
-            alog.a((Object) "onFinish");
+            alog.a("onFinish");
             view.toMain();
         }
     }
