@@ -29,9 +29,8 @@ public class NoneAnim extends PageAnim {
 
     @Override
     public void draw(Canvas c) {
-        // Reads the page through view.pageHolder, while the touch handling uses PageManager.
-        if (DisplayUtil.hasPage(this.view.pageHolder.getCurrentPage())) {
-            c.drawBitmap(this.view.pageHolder.getCurrentPage().getBitmap(), 0.0f, 0.0f, null);
+        if (DisplayUtil.hasPage(this.view.pageManager.getCurrentPage())) {
+            c.drawBitmap(this.view.pageManager.getCurrentPage().getBitmap(), 0.0f, 0.0f, null);
         }
     }
 

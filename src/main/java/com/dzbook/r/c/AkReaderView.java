@@ -34,7 +34,6 @@ public class AkReaderView extends View {
     public final Context hostContext;
     public final float density;
     public final PageManager pageManager = PageManager.getInstance();
-    public final PageManager pageHolder = pageManager;
     public final DataHelper dataHelper;
     public final Scroller scroller;
     public Typeface typeface = Typeface.DEFAULT;
