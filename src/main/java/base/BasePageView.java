@@ -31,7 +31,7 @@ public abstract class BasePageView {
         readerView.refresh();
     }
 
-    public abstract int pageIdAt(float x, float y);
+    public abstract int noteIdAt(float x, float y);
 
     public abstract int charPosAt(int x, int y);
 

@@ -56,7 +56,7 @@ public class ReaderPageView extends BasePageView {
 	    private boolean isTextFile; //当前打开的是否为txt或kf文件
 	    private TextCodec textCodec = null; //文本编码工具
 	    private SelectionRange selection = null;// 选择区域
-	    private Paint selectionPaint = null;
+	    private Paint debugFramePaint = null;
 	    protected boolean animFlag = false;
 	    private ArrayList<Integer> selectedIndexes = new ArrayList<Integer>(50);// 选中字符在页面字符列表中的索引
 	    AkDocInfo docInfo = null;
@@ -257,7 +257,7 @@ public class ReaderPageView extends BasePageView {
 	    }
 
 	    @Override
-	    public int pageIdAt(float x, float y) {
+	    public int noteIdAt(float x, float y) {
 	    	 //选中笔记点
 	        if (pageManager.getPages()[1] != null) {
 	            for (TextChar item : pageManager.getPages()[1].getItems()) {
@@ -543,23 +543,23 @@ public class ReaderPageView extends BasePageView {
 	        }
 
 	        if (ReaderSettings.showDebugFrame) {
-	            if (selectionPaint == null) {
-	                selectionPaint = new Paint();
-	                selectionPaint.setColor(0x33ff0000);
-	                selectionPaint.setStyle(Paint.Style.STROKE);
-	                selectionPaint.setStrokeWidth(3.0f);
+	            if (debugFramePaint == null) {
+	                debugFramePaint = new Paint();
+	                debugFramePaint.setColor(0x33ff0000);
+	                debugFramePaint.setStyle(Paint.Style.STROKE);
+	                debugFramePaint.setStrokeWidth(3.0f);
 	            }
 	            canvas.drawRect(ReaderSettings.marginRight,
 	                    ReaderSettings.marginTop, pageWidth
 	                            - ReaderSettings.marginLeft, pageHeight
 	                            - (ReaderSettings.marginBottom + ReaderSettings.footerHeight),
-	                    selectionPaint);
+	                    debugFramePaint);
 	        }
 
 	        contentPaint
 	                .setColor(resolveColor(ReaderSettings.textColor));
 	        TextChar markedItem = null;
-	        boolean fistCharFlag = false; //页面中是否含有特殊标记字符
+	        boolean hasMarkChar = false; //页面中是否含有特殊标记字符
 	        if (pageItems != null) {
 	            List<SelectionRange> selectionRanges = NoteRangeFinder.findRanges(filePath,
 	                    pageOffset, pageOffset + length, readerView);
@@ -601,7 +601,7 @@ public class ReaderPageView extends BasePageView {
 	            }
 	            for (TextChar charItem : pageItems) {
 	                if (charItem.ch == '\u077e') {
-	                    fistCharFlag = true;
+	                    hasMarkChar = true;
 	                }
 	                charItem.drawText(canvas, contentPaint, true);
 	                charItem.drawNoteIcon(canvas, readerView);
@@ -611,7 +611,7 @@ public class ReaderPageView extends BasePageView {
 
 	        if (ReaderSettings.pageMode == 0
 	                && ReaderSettings.showHeader
-	                && !fistCharFlag) {// 含特殊标记字符的页面不画页眉
+	                && !hasMarkChar) {// 含特殊标记字符的页面不画页眉
 	            drawHeaderFooter(canvas, titlePaint,
 	                    docInfo.chapterName, docInfo.bookName);
 	        }
@@ -644,7 +644,7 @@ public class ReaderPageView extends BasePageView {
 	                    setSize(width, height);
 	                    pageManager = readerView.pageManager;
 	                    textStyle = readerView
-	                            .getStateChangedListener();
+	                            .getTextStyle();
 	                    docInfo = pageInfo;
 	                    String lowerName = filePath.toLowerCase();
 	                    isTextFile = lowerName.endsWith(".txt") || lowerName.endsWith(".kf");
@@ -730,12 +730,12 @@ public class ReaderPageView extends BasePageView {
 	        TextChar.resetLayout();
 	        List<TextChar> items = new ArrayList<TextChar>();
 	        byte[] rawBytes;
-	        boolean drop = false;
+	        boolean fromStart = false;
 	        if (pageOffset < charsPerPage * 4) {
 	            docReader.seek(0);
 	            int bytesToRead = (int) pageOffset - textCodec.skipHeader(docReader);
 	            rawBytes = new byte[bytesToRead];
-	            drop = true;
+	            fromStart = true;
 	        } else {
 	            docReader.seek(pageOffset - charsPerPage * 4);
 	            rawBytes = new byte[charsPerPage * 4];
@@ -766,7 +766,7 @@ public class ReaderPageView extends BasePageView {
 	                        items.clear();
 	                    }
 	                }
-	                lastChar = newCharItem(c, lastChar, drop);
+	                lastChar = newCharItem(c, lastChar, fromStart);
 	                items.add(lastChar);
 	            }
 	            TextChar lastItem = items.get(items.size() - 1);
@@ -910,7 +910,7 @@ public class ReaderPageView extends BasePageView {
 	    @Override
 	    public void onTouchMove(float toX, float toY) {
 	        super.onTouchMove(toX, lastY);
-	        float tmp;
+	        float lineShift;
 	        List<TextChar> items = pageManager.getPages()[1].getItems();
 	        if (lastX > toX) {
 	            if (PageCurl.enabled) {
@@ -925,12 +925,12 @@ public class ReaderPageView extends BasePageView {
 	            int index = 0;
 	            for (TextChar item : items) {
 	                boolean selected = false;
-	                tmp = 0;
+	                lineShift = 0;
 	                if (AkReaderView.markStyle == 1) {
-	                    tmp = item.height;
+	                    lineShift = item.height;
 	                }
-	                if (lastY > item.y + tmp
-	                        && lastY <= tmp + (item.y + item.height)) {
+	                if (lastY > item.y + lineShift
+	                        && lastY <= lineShift + (item.y + item.height)) {
 	                    selected = item.x <= lastX ? item.x >= toX ? true
 	                            : (item.x < toX
 	                            && (item.x + item.width + ReaderSettings.selectSlop) >= toX ? true
@@ -955,12 +955,12 @@ public class ReaderPageView extends BasePageView {
 	            int index = 0;
 	            for (TextChar item : items) {
 	                boolean selected = false;
-	                tmp = 0;
+	                lineShift = 0;
 	                if (AkReaderView.markStyle == 1) {
-	                    tmp = item.height;
+	                    lineShift = item.height;
 	                }
-	                if (lastY > item.y + tmp
-	                        && lastY <= tmp + (item.y + item.height)) {
+	                if (lastY > item.y + lineShift
+	                        && lastY <= lineShift + (item.y + item.height)) {
 	                    selected = item.x <= toX ? item.x >= lastX ? true
 	                            : (item.x < lastX
 	                            && (item.x + item.width + ReaderSettings.selectSlop) >= lastX ? true

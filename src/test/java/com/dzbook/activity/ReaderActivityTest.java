@@ -316,7 +316,7 @@ public class ReaderActivityTest {
         TextChar end = items().get(3);
         select(first, end, 1);
         int id = view.dataHelper.getNotes(files[0].getPath()).get(0).noteId;
-        assertEquals(id, view.getPluginFormat().pageIdAt(end.x, end.y + 1));
+        assertEquals(id, view.getPluginFormat().noteIdAt(end.x, end.y + 1));
         assertEquals(id, view.getPluginFormat().charPosAt((int) end.x + 1, (int) end.y + 1));
         assertEquals(-1, view.getPluginFormat().charPosAt((int) items().get(6).x + 1, (int) end.y + 1));
         assertEquals(first.startPos, view.getPluginFormat().findNoteRange((int) end.x + 1, (int) end.y + 1).begin);

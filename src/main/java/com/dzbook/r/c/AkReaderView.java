@@ -85,7 +85,7 @@ public class AkReaderView extends View {
         this.listener = listener;
     }
 
-    public TextStyle getStateChangedListener() {
+    public TextStyle getTextStyle() {
         return textStyle;
     }
 
