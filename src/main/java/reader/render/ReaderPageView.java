@@ -242,8 +242,8 @@ public class ReaderPageView extends BasePageView {
 	                if (docInfo != null) {
 	                    docInfo.currentPos = curPageData.endOffset
 	                            - curPageData.getLength();
-	                    docInfo.docSize = (curPageData.docSize);
-	                    docInfo.pageText = (curPageData.toString());
+	                    docInfo.docSize = curPageData.docSize;
+	                    docInfo.pageText = curPageData.toString();
 	                    float readRate = docInfo.currentPos * 100F
 	                            / (docInfo.docSize - 1);
 	                    docInfo.percent = readRate > 100F ? 100F
@@ -931,11 +931,9 @@ public class ReaderPageView extends BasePageView {
 	                }
 	                if (lastY > item.y + lineShift
 	                        && lastY <= lineShift + (item.y + item.height)) {
-	                    selected = item.x <= lastX ? item.x >= toX ? true
-	                            : (item.x < toX
-	                            && (item.x + item.width + ReaderSettings.selectSlop) >= toX ? true
-	                            : false)
-	                            : false;
+	                    selected = item.x <= lastX && (item.x >= toX
+	                            || item.x < toX
+	                            && (item.x + item.width + ReaderSettings.selectSlop) >= toX);
 	                    if (selected) {
 	                        markSelected(item, index);
 	                    }
@@ -961,11 +959,9 @@ public class ReaderPageView extends BasePageView {
 	                }
 	                if (lastY > item.y + lineShift
 	                        && lastY <= lineShift + (item.y + item.height)) {
-	                    selected = item.x <= toX ? item.x >= lastX ? true
-	                            : (item.x < lastX
-	                            && (item.x + item.width + ReaderSettings.selectSlop) >= lastX ? true
-	                            : false)
-	                            : false;
+	                    selected = item.x <= toX && (item.x >= lastX
+	                            || item.x < lastX
+	                            && (item.x + item.width + ReaderSettings.selectSlop) >= lastX);
 	                    if (selected) {
 	                        markSelected(item, index);
 	                    }
