@@ -83,12 +83,12 @@ public class CoverScrollAnim extends PageAnim {
             this.animating = false;
             this.flinging = true;
             this.scrollStartY = startY;
-            int fly = (int) (Math.abs(this.velocity) * 0.1d);
-            int time = (int) (fly / 2.0d);
+            int distance = (int) (Math.abs(this.velocity) * 0.1d);
+            int time = (int) (distance / 2.0d);
             if (this.velocity < 0) {
-                scroller.startScroll(0, startY, 0, -fly, time);
+                scroller.startScroll(0, startY, 0, -distance, time);
             } else {
-                scroller.startScroll(0, startY, 0, fly, time);
+                scroller.startScroll(0, startY, 0, distance, time);
             }
         }
     }
@@ -164,35 +164,35 @@ public class CoverScrollAnim extends PageAnim {
         c.clipRect(0, 0, this.view.width, this.view.height);
         // The top band uses marginHeight, not topOffset, and is always taken unmoved from the
         // current page.
-        int tpm = (int) ReaderSettings.marginHeight;
+        int topY = (int) ReaderSettings.marginHeight;
         int bottomY = this.viewHeight - ((int) ReaderSettings.marginHeight);
         if (this.curBitmap != null) {
-            this.srcRect.set(0, 0, this.curBitmap.getWidth(), tpm);
-            this.dstRect.set(0, 0, this.curBitmap.getWidth(), tpm);
+            this.srcRect.set(0, 0, this.curBitmap.getWidth(), topY);
+            this.dstRect.set(0, 0, this.curBitmap.getWidth(), topY);
             c.drawBitmap(this.curBitmap, this.srcRect, this.dstRect, null);
         }
         // Everything after this is clipped to the text area between the margins.
-        c.clipRect(0, tpm, this.view.width, bottomY);
+        c.clipRect(0, topY, this.view.width, bottomY);
         if (this.curBitmap != null) {
             if (offset > 0) {
                 if (this.prevBitmap != null) {
                     // For a positive offset, the bottom offset rows of the previous page fill the
                     // top and the current page slides down.
                     this.srcRect.set(0, bottomY - offset, this.prevBitmap.getWidth(), bottomY);
-                    this.dstRect.set(0, tpm, this.prevBitmap.getWidth(), tpm + offset);
+                    this.dstRect.set(0, topY, this.prevBitmap.getWidth(), topY + offset);
                     c.drawBitmap(this.prevBitmap, this.srcRect, this.dstRect, null);
                 }
-                this.srcRect.set(0, tpm, this.curBitmap.getWidth(), bottomY - offset);
-                this.dstRect.set(0, offset + tpm, this.curBitmap.getWidth(), bottomY);
+                this.srcRect.set(0, topY, this.curBitmap.getWidth(), bottomY - offset);
+                this.dstRect.set(0, offset + topY, this.curBitmap.getWidth(), bottomY);
                 c.drawBitmap(this.curBitmap, this.srcRect, this.dstRect, null);
             } else {
-                this.srcRect.set(0, tpm - offset, this.curBitmap.getWidth(), bottomY);
-                this.dstRect.set(0, tpm, this.curBitmap.getWidth(), bottomY + offset);
+                this.srcRect.set(0, topY - offset, this.curBitmap.getWidth(), bottomY);
+                this.dstRect.set(0, topY, this.curBitmap.getWidth(), bottomY + offset);
                 c.drawBitmap(this.curBitmap, this.srcRect, this.dstRect, null);
                 if (this.nextBitmap != null) {
                     // For a negative offset, the current page slides up and the top rows of the
                     // next page fill the gap at the bottom.
-                    this.srcRect.set(0, tpm, this.nextBitmap.getWidth(), tpm - offset);
+                    this.srcRect.set(0, topY, this.nextBitmap.getWidth(), topY - offset);
                     this.dstRect.set(0, offset + bottomY, this.nextBitmap.getWidth(), bottomY);
                     c.drawBitmap(this.nextBitmap, this.srcRect, this.dstRect, null);
                 }
