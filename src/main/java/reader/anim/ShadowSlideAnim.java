@@ -61,8 +61,8 @@ public class ShadowSlideAnim extends PageAnim {
         this.scrollPos = this.minPos;
         this.shadowHeight = (int) DisplayUtil.dipToPx(view.density, 3.5f);
         // Nine-stop gradient that fades toward the bottom, drawn just below the edge.
-        this.topShadow = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-2009910477, 1999844147, 1714631475, 1429418803, 1144206131, 858993459, 573780787, 288568115, 3355443});
-        this.bottomShadow = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{1727921661, 1442708989, 1157496317, 872283645, 587070973, 301858301, 16645629});
+        this.topShadow = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x88333333, 0x77333333, 0x66333333, 0x55333333, 0x44333333, 0x33333333, 0x22333333, 0x11333333, 0x00333333});
+        this.bottomShadow = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{0x66fdfdfd, 0x55fdfdfd, 0x44fdfdfd, 0x33fdfdfd, 0x22fdfdfd, 0x11fdfdfd, 0x00fdfdfd});
         // The timer starts at construction and keeps running until release(), even while stopped.
         scheduleRefresh();
     }
