@@ -25,7 +25,7 @@ final class DownloadConfirmListener implements DialogInterface.OnClickListener {
                 AlertDialog.Builder builder = new AlertDialog.Builder(owner.activity);
                 builder.setTitle(owner.activity.getString(title));
                 builder.setMessage(owner.activity.getString(text));
-                builder.setNegativeButton(owner.activity.getString(btnLeft), new DownloadCancelListener(owner));
+                builder.setNegativeButton(owner.activity.getString(btnLeft), new DownloadContinueListener(owner));
                 builder.setPositiveButton(owner.activity.getString(btnRight), new DownloadAbortListener(owner));
                 builder.show();
             }

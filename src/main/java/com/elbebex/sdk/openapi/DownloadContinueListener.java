@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import ea.PermissionUtil;
 
-final class DownloadCancelListener implements DialogInterface.OnClickListener {
+final class DownloadContinueListener implements DialogInterface.OnClickListener {
 	final AuthLauncher owner;
 	
-	DownloadCancelListener(AuthLauncher owner) {
+	DownloadContinueListener(AuthLauncher owner) {
 		this.owner = owner;
 	}
 	
