@@ -56,7 +56,7 @@ public final class AuthLauncher implements AuthHandler {
     }
     
     private static String buildParamsJson(AuthParams params)  {
-        String tag = "";
+        String json = "";
         try {  
             JSONObject jsonObject = new JSONObject();
             if ("pay".equals(params.type)) {
@@ -73,9 +73,9 @@ public final class AuthLauncher implements AuthHandler {
                 jsonObject.put("appName", params.appName);
                 jsonObject.put("appIcon", params.appIcon);
             }
-            tag = jsonObject.toString();
+            json = jsonObject.toString();
         } catch(Exception ex) {}
-        return tag;
+        return json;
     }
     
     void onAuthMessage(Intent intent) {
@@ -95,10 +95,10 @@ public final class AuthLauncher implements AuthHandler {
     
     @Deprecated
     private void registerMessageReceiver() {
-        IntentFilter downFilter = new IntentFilter();
-        downFilter.addAction("wifi.intent.action.AUTHSDK_MESSAGE");   
+        IntentFilter messageFilter = new IntentFilter();
+        messageFilter.addAction("wifi.intent.action.AUTHSDK_MESSAGE");   
         // only the auth app, which holds its own signature permission, may send the code
-        activity.registerReceiver(downloadReceiver, downFilter, "com.snda.wifilocating.permission.AUTHSDK_MESSAGE", null);
+        activity.registerReceiver(receiver, messageFilter, "com.snda.wifilocating.permission.AUTHSDK_MESSAGE", null);
     }
     
     private void showAuthErrorDialog() {
@@ -141,7 +141,7 @@ public final class AuthLauncher implements AuthHandler {
     final void startDownload() {
         IntentFilter downFilter = new IntentFilter();
         downFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);   
-        activity.registerReceiver(downloadReceiver, downFilter);
+        activity.registerReceiver(receiver, downFilter);
         Context context = activity;
         String url = null;
         try {
@@ -156,11 +156,11 @@ public final class AuthLauncher implements AuthHandler {
             req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "WiFiMasterKey.apk");
         }
         req.setMimeType("application/vnd.android.package-archive");
-        long mDownloadId = dm.enqueue(req);
+        long downloadId = dm.enqueue(req);
         
-        PrefsUtil.putLong(context, "wk_sdk_download", "auth_download", mDownloadId);
-        int tag = ResourceUtil.getResourceId(context, "string", "auth_download_running");
-        UiUtil.showToast(context, context.getString(tag));
+        PrefsUtil.putLong(context, "wk_sdk_download", "auth_download", downloadId);
+        int textId = ResourceUtil.getResourceId(context, "string", "auth_download_running");
+        UiUtil.showToast(context, context.getString(textId));
     }
     
     final synchronized int getDownloadStatus() {
@@ -190,8 +190,8 @@ public final class AuthLauncher implements AuthHandler {
         if (cur != null) {
             try {
             	if (cur.moveToFirst()) {
-	                int fileNameIdx = cur.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI);
-	                String filename = Uri.parse(cur.getString(fileNameIdx)).getPath();
+	                int localUriIdx = cur.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI);
+	                String filename = Uri.parse(cur.getString(localUriIdx)).getPath();
 	                File file = new File(filename);
 	                if (file.exists()) {
 	                    Uri uri = downloadManager.getUriForDownloadedFile(getDownloadId(activity));                
@@ -201,8 +201,8 @@ public final class AuthLauncher implements AuthHandler {
 	                    activity.startActivity(installIntent);
 	                } else {
 	                    // the downloaded file is gone, so download it again
-	                    int tag = ResourceUtil.getResourceId(activity, "string", "auth_file_notexist");
-	                    UiUtil.showToast(activity, activity.getString(tag));
+	                    int textId = ResourceUtil.getResourceId(activity, "string", "auth_file_notexist");
+	                    UiUtil.showToast(activity, activity.getString(textId));
 	                    downloadManager.remove(getDownloadId(activity));
 	                    startDownload();
 	                }
@@ -213,7 +213,7 @@ public final class AuthLauncher implements AuthHandler {
         }
     }
     
-    private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override  
         public void onReceive(Context context, Intent intent) {   
             String action = intent.getAction();   
@@ -279,14 +279,13 @@ public final class AuthLauncher implements AuthHandler {
                 "com.snda.wifilocating", "com.wifipay.sdk.app.WifiPayActivity");
         intent.setComponent(cmp);
         List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, 32);
-        boolean isIntentSafe = activities.size() > 0;
-        return isIntentSafe;
+        return activities.size() > 0;
     }
 
     @Override
     public final void release() {
         try {
-            activity.unregisterReceiver(downloadReceiver);
+            activity.unregisterReceiver(receiver);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }

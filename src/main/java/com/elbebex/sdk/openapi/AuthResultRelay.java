@@ -12,10 +12,10 @@ final class AuthResultRelay implements ResultCallback {
 	
     @Override
     public final void onResult(int code, String data, Object extra) {
-        AuthResult identity = new AuthResult(owner.params.type);
-        identity.data = data;
-        identity.message = data;
-        identity.code = code;
-        AuthResult.sendResult(owner.activity, owner.params.callbackTarget, identity);
+        AuthResult result = new AuthResult(owner.params.type);
+        result.data = data;
+        result.message = data;
+        result.code = code;
+        AuthResult.sendResult(owner.activity, owner.params.callbackTarget, result);
     }
 }
