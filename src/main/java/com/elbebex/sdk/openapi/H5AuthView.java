@@ -109,7 +109,7 @@ public class H5AuthView extends FrameLayout {
 		progressBar.setVisibility(VISIBLE);
 		webView.setWebChromeClient(new ProgressChromeClient(this));
 		final WebSettings settings = webView.getSettings();
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 	    }
 	    settings.setLoadsImagesAutomatically(true);
@@ -143,7 +143,7 @@ public class H5AuthView extends FrameLayout {
 						.append(TextUtils.isEmpty(this.authParams.appIcon) ? "" : "&appIcon=" + Uri.encode(this.authParams.appIcon))
 						.toString() : ""));
 		webView.setWebViewClient(new WebViewClientHandler(this));
-	};
+	}
 	
 	public void setAuthorizationCallback(AuthCallback authCallback) {
 		this.authCallback = authCallback;
