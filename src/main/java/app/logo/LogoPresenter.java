@@ -79,9 +79,9 @@ public class LogoPresenter implements LogoController {
     private boolean fromStore = false;
     private int mode;
 
-    public LogoPresenter(Activity mActivity, LogoScreen mView) {
-        activity = mActivity;
-        view = mView;
+    public LogoPresenter(Activity activity, LogoScreen view) {
+        this.activity = activity;
+        this.view = view;
     }
 
     @Override
@@ -402,10 +402,10 @@ public class LogoPresenter implements LogoController {
                 spUtils.put("sp.login.ways.json.array", logoPictureBean.loginWayListStr);
             }
 
-            String severIp = logoPictureBean.severIp;
-            if (severIp != null) {
-                spUtils.put("available_ip_v1", severIp);
-                ServerConfig.setHost(activity, severIp);
+            String serverIp = logoPictureBean.severIp;
+            if (serverIp != null) {
+                spUtils.put("available_ip_v1", serverIp);
+                ServerConfig.setHost(activity, serverIp);
             }
 
             alog.a("103接口返回内容,支付方式:appPayWay=%s", new Object[]{"" + logoPictureBean.appPayWay});
@@ -429,11 +429,11 @@ public class LogoPresenter implements LogoController {
                 SpUtils.getInstance(activity).setUserAvatar(logoPictureBean.user_avater);
             }
 
-            String barId = logoPictureBean.activityLastModify;
-            if (!TextUtils.isEmpty(barId)) {
-                String lastBarId = SpUtils.getInstance(AppConst.appContext).getActivityLastModify();
-                if (!barId.equals(lastBarId)) {
-                    SpUtils.getInstance(AppConst.appContext).setActivityLastModify(barId);
+            String lastModify = logoPictureBean.activityLastModify;
+            if (!TextUtils.isEmpty(lastModify)) {
+                String savedLastModify = SpUtils.getInstance(AppConst.appContext).getActivityLastModify();
+                if (!lastModify.equals(savedLastModify)) {
+                    SpUtils.getInstance(AppConst.appContext).setActivityLastModify(lastModify);
                 }
             }
 
@@ -633,19 +633,19 @@ public class LogoPresenter implements LogoController {
                     chapterId = intent.getStringExtra("goChapterId");
                 } else if (uri != null) {
                     mode = 2;
-                    String schema = uri.getScheme();
+                    String scheme = uri.getScheme();
                     String host = uri.getHost();
                     String path = uri.toString();
 
                     String realPath = uri.getPath();
                     String encodedPath = uri.getEncodedPath();
 
-                    File parFile = null;
+                    File bookFile = null;
                     fromStore = false;
-                    if ("books".equals(schema) && !TextUtils.isEmpty(host)) {
+                    if ("books".equals(scheme) && !TextUtils.isEmpty(host)) {
                         bookId = host;
                         target = 2;
-                    } else if (activity.getResources().getString(R.string.single_scheme).equals(schema)
+                    } else if (activity.getResources().getString(R.string.single_scheme).equals(scheme)
                             && !TextUtils.isEmpty(host)
                             && DeviceUtils.getSchemes(activity).contains(activity.getResources().getString(R.string.single_scheme))) {
                         alog.m("cmt---readerbox");
@@ -677,7 +677,7 @@ public class LogoPresenter implements LogoController {
                                 target = 1;
                             }
                         }
-                    } else if ("openbook".equals(schema) && !TextUtils.isEmpty(host)) {
+                    } else if ("openbook".equals(scheme) && !TextUtils.isEmpty(host)) {
                         callFrom = uri.getQueryParameter("callFrom");
                         bookId = uri.getQueryParameter("bookId");
                         chapterId = uri.getQueryParameter("chapterId");
@@ -706,25 +706,25 @@ public class LogoPresenter implements LogoController {
                             target = 2;
                         }
                     } else {
-                        parFile = new File(path);
+                        bookFile = new File(path);
                         File realFile = new File(realPath);
-                        if (!parFile.exists()) {
+                        if (!bookFile.exists()) {
                             if (realFile.exists()) {
-                                parFile = realFile;
+                                bookFile = realFile;
                             } else {
-                                parFile = new File(encodedPath);
+                                bookFile = new File(encodedPath);
                             }
                         }
 
-                        if (parFile != null && parFile.exists()) {
-                            String bookPath = parFile.getPath();
+                        if (bookFile != null && bookFile.exists()) {
+                            String bookPath = bookFile.getPath();
                             BookInfo bookInfo = BookUtils.getBookInfo(AppConst.appContext, bookPath);
                             if (bookInfo == null) {
                                 bookInfo = new BookInfo();
                                 bookInfo.bookid = bookPath;
                                 bookInfo.time = System.currentTimeMillis() + "";
                                 bookInfo.bookfrom = 2;
-                                bookInfo.bookname = stripExtension(parFile.getName());
+                                bookInfo.bookname = stripExtension(bookFile.getName());
                                 bookInfo.coverurl = "drawable://2130837512";
                                 bookInfo.format = 2;
                                 bookInfo.isdefautbook = 1;
@@ -732,11 +732,11 @@ public class LogoPresenter implements LogoController {
                                 bookInfo.currentCatelogId = bookPath;
 
                                 BookUtils.saveBook(AppConst.appContext, bookInfo);
-                                CatelogInfo textinfo = new CatelogInfo(bookPath, bookPath);
-                                textinfo.path = bookPath;
-                                textinfo.catelogname = "";
-                                textinfo.isdownload = "0";
-                                BookUtils.saveCatelog(AppConst.appContext, textinfo);
+                                CatelogInfo catelogInfo = new CatelogInfo(bookPath, bookPath);
+                                catelogInfo.path = bookPath;
+                                catelogInfo.catelogname = "";
+                                catelogInfo.isdownload = "0";
+                                BookUtils.saveCatelog(AppConst.appContext, catelogInfo);
                             }
                             bookId = bookPath;
                             target = 1;
@@ -769,11 +769,11 @@ public class LogoPresenter implements LogoController {
         if (intent != null) {
             Uri uri = intent.getData();
             if (uri != null) {
-                String schema = uri.getScheme();
+                String scheme = uri.getScheme();
                 String host = uri.getHost();
-                if (activity.getResources().getString(R.string.single_scheme).equals(schema) && !TextUtils.isEmpty(host)) {
-                    String bookidparam = uri.getQueryParameter("bookId");
-                    if (!UserModeUtils.getInstance().isFirstMode(AppConst.appContext) || !"".equals(bookidparam)) {
+                if (activity.getResources().getString(R.string.single_scheme).equals(scheme) && !TextUtils.isEmpty(host)) {
+                    String bookIdParam = uri.getQueryParameter("bookId");
+                    if (!UserModeUtils.getInstance().isFirstMode(AppConst.appContext) || !"".equals(bookIdParam)) {
                         result = true;
                     }
                 }
@@ -890,13 +890,13 @@ public class LogoPresenter implements LogoController {
                 @Override
                 public void run() {
                     try {
-                        Context applicaiontContext = context.getApplicationContext();
-                        String flag = SpUtils.getInstance(applicaiontContext).getString("gexin.client.id.upflag");
+                        Context applicationContext = context.getApplicationContext();
+                        String flag = SpUtils.getInstance(applicationContext).getString("gexin.client.id.upflag");
                         if ("ready".equals(flag)) {
-                            String clientID = SpUtils.getInstance(applicaiontContext).getString("gexin.client.id");
+                            String clientID = SpUtils.getInstance(applicationContext).getString("gexin.client.id");
                             if (!TextUtils.isEmpty(clientID)) {
                                 for (int i = 0; i < 3; i++) {
-                                    GeXinResBeanInfo gexinResBeanInfo = NetApi.getInstance(applicaiontContext).getGexinStatus(clientID);
+                                    GeXinResBeanInfo gexinResBeanInfo = NetApi.getInstance(applicationContext).getGexinStatus(clientID);
                                     String code = "unKnown";
                                     try {
                                         code = gexinResBeanInfo.getPublicBean().getStatus();
@@ -905,7 +905,7 @@ public class LogoPresenter implements LogoController {
                                     }
                                     alog.a("GexinSdkDemo: Got ClientID::" + clientID + " status=" + code);
                                     if ("0".equals(code) || "5016".equals(code)) {
-                                        SpUtils.getInstance(applicaiontContext).put("gexin.client.id.upflag", "ok");
+                                        SpUtils.getInstance(applicationContext).put("gexin.client.id.upflag", "ok");
                                         return;
                                     }
                                     try {
