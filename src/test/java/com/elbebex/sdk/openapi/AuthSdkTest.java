@@ -62,23 +62,23 @@ public class AuthSdkTest {
         }
     }
 
-    Intent started(String job) {
+    Intent started(String label) {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        System.out.println(job + ": started " + intent + " " + intent.getExtras());
+        System.out.println(label + ": started " + intent + " " + intent.getExtras());
         return intent;
     }
 
-    AuthResult result(String job) {
+    AuthResult result(String label) {
         AuthResult[] got = new AuthResult[1];
-        handler.onIntentReceived(started(job), result -> got[0] = result);
-        System.out.println(job + ": result " + got[0].code + " " + got[0].data);
+        handler.onIntentReceived(started(label), result -> got[0] = result);
+        System.out.println(label + ": result " + got[0].code + " " + got[0].data);
         return got[0];
     }
 
-    String dialog(String job) {
+    String dialog(String label) {
         String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-        System.out.println(job + ": dialog " + message);
+        System.out.println(label + ": dialog " + message);
         return message;
     }
 
@@ -99,53 +99,53 @@ public class AuthSdkTest {
     }
 
     @Test
-    public void job1_login() {
+    public void signInOpensTheAuthAppOrAsksToInstallIt() {
         handler.startAuth(params("login"));
-        assertEquals("Install the auth app to sign in with it.", dialog("job 1, no auth app"));
+        assertEquals("Install the auth app to sign in with it.", dialog("sign-in, no auth app"));
         install("com.elbebex.auth.ui.AuthActivity");
         handler.startAuth(params("login"));
-        Intent intent = started("job 1, auth activity");
+        Intent intent = started("sign-in, auth activity");
         assertEquals("wifi.intent.action.AUTH_MAIN", intent.getAction());
         assertEquals("USERINFO", ((WkParamsConfig) intent.getSerializableExtra("key_params_config")).scope);
         install("com.wifipay.sdk.app.WifiPayActivity");
         handler.startAuth(params("login"));
-        assertTrue(started("job 1, pay activity").getStringExtra("params").contains("\"scope\":\"USERINFO\""));
+        assertTrue(started("sign-in, pay activity").getStringExtra("params").contains("\"scope\":\"USERINFO\""));
     }
 
     @Test
-    public void job2_pay() {
+    public void payOpensThePayActivityOrAsksToUpdateTheAuthApp() {
         install("com.elbebex.auth.ui.AuthActivity");
         handler.startAuth(params("pay"));
-        assertEquals("Update the auth app to pay with it.", dialog("job 2, no pay activity"));
+        assertEquals("Update the auth app to pay with it.", dialog("pay, no pay activity"));
         install("com.wifipay.sdk.app.WifiPayActivity");
         handler.startAuth(params("pay"));
-        assertTrue(started("job 2").getStringExtra("params").contains("\"orderAmount\":\"6.00\""));
+        assertTrue(started("pay").getStringExtra("params").contains("\"orderAmount\":\"6.00\""));
     }
 
     @Test
-    public void job3_installDialog() {
+    public void theInstallDialogDownloadsTheAuthAppAsTheNetworkAllows() {
         handler.startAuth(params("pay"));
-        assertEquals("Install the auth app to pay with it.", dialog("job 3"));
+        assertEquals("Install the auth app to pay with it.", dialog("install dialog"));
         network(-1);
         click(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(0x3ee, result("job 3, no network").code);
+        assertEquals(0x3ee, result("install dialog, no network").code);
         network(ConnectivityManager.TYPE_MOBILE);
         click(AlertDialog.BUTTON_POSITIVE);
-        dialog("job 3, mobile network");
+        dialog("install dialog, mobile network");
         click(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(0x3ee, result("job 3, mobile network, cancel").code);
+        assertEquals(0x3ee, result("install dialog, mobile network, cancel").code);
         click(AlertDialog.BUTTON_NEGATIVE);
-        System.out.println("job 3, mobile network, continue: " + ShadowToast.getTextOfLatestToast());
+        System.out.println("install dialog, mobile network, continue: " + ShadowToast.getTextOfLatestToast());
         download(DownloadManager.STATUS_RUNNING);
         handler.startAuth(params("pay"));
         assertEquals("The auth app is still downloading.", ShadowToast.getTextOfLatestToast());
         download(DownloadManager.STATUS_FAILED);
         handler.startAuth(params("pay"));
-        assertEquals(0x3ee, result("job 3, download failed").code);
+        assertEquals(0x3ee, result("install dialog, download failed").code);
     }
 
     @Test
-    public void job4_download() throws Exception {
+    public void aFinishedDownloadOpensTheInstaller() throws Exception {
         handler.startAuth(params("login"));
         network(ConnectivityManager.TYPE_WIFI);
         click(AlertDialog.BUTTON_POSITIVE);
@@ -156,41 +156,41 @@ public class AuthSdkTest {
         assertTrue(apk.createNewFile());
         Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadowOf(request).getId());
         activity.sendBroadcast(done);
-        Intent install = started("job 4");
+        Intent install = started("download");
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content", install.getData().getScheme());
         assertTrue(apk.delete());
         activity.sendBroadcast(done);
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("job 4, file gone: " + ShadowToast.getTextOfLatestToast());
+        System.out.println("download, file gone: " + ShadowToast.getTextOfLatestToast());
         assertNotSame(request, download(DownloadManager.STATUS_PENDING));
     }
 
     @Test
-    public void job5_job6_job7_answer() throws Exception {
+    public void theAuthAppsCodeComesBackUntilRelease() throws Exception {
         install("com.wifipay.sdk.app.WifiPayActivity");
         handler.startAuth(params("login"));
-        started("job 5");
+        started("answer");
         Intent message = new Intent("wifi.intent.action.AUTHSDK_MESSAGE").putExtra("auth_sdk_code", "AC0123456789");
         activity.sendBroadcast(message);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull("only the auth app may send the code", shadowOf(activity).getNextStartedActivity());
         Context authApp = activity.createPackageContext(APP, 0);
         authApp.sendBroadcast(message);
-        AuthResult result = result("job 5, 6");
+        AuthResult result = result("answer, code");
         assertEquals(1, result.code);
         assertEquals("AC0123456789", result.data);
         authApp.sendBroadcast(new Intent("wifi.intent.action.AUTHSDK_MESSAGE").putExtra("auth_sdk_code", "short"));
-        assertEquals(1001, result("job 5, short code").code);
+        assertEquals(1001, result("answer, short code").code);
         handler.release();
         authApp.sendBroadcast(message);
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("job 7: after release " + shadowOf(activity).getNextStartedActivity());
+        System.out.println("answer: after release " + shadowOf(activity).getNextStartedActivity());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
-    public void job8_h5View() throws Exception {
+    public void theWebSignInPageAnswersOnTheMainThread() throws Exception {
         H5AuthView view = OpenApiFactory.createH5AuthView(activity);
         activity.setContentView(view);
         StringBuilder got = new StringBuilder();
@@ -205,7 +205,7 @@ public class AuthSdkTest {
         });
         view.start(params("login"));
         assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.webView.getSettings().getMixedContentMode());
-        System.out.println("job 8: page " + shadowOf(view.webView).getLastLoadedUrl());
+        System.out.println("web sign-in: page " + shadowOf(view.webView).getLastLoadedUrl());
         view.webView.getWebChromeClient().onProgressChanged(view.webView, 40);
         assertEquals(View.VISIBLE, view.progressBar.getVisibility());
         view.webView.getWebChromeClient().onProgressChanged(view.webView, 100);
@@ -216,7 +216,7 @@ public class AuthSdkTest {
         page.join();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(view.webView).getWebViewClient().onReceivedError(view.webView, -2, "net::ERR", null);
-        System.out.println("job 8: " + got + " views " + view.getChildCount());
+        System.out.println("web sign-in: " + got + " views " + view.getChildCount());
         assertEquals("success token true;failure net::ERR;", got.toString());
         assertEquals(3, view.getChildCount());
     }
