@@ -408,7 +408,7 @@ public class LogoPresenter implements LogoController {
                 ServerConfig.setHost(activity, serverIp);
             }
 
-            alog.a("103接口返回内容,支付方式:appPayWay=%s", new Object[]{"" + logoPictureBean.appPayWay});
+            alog.a("103接口返回内容,支付方式:appPayWay=%s", logoPictureBean.appPayWay);
             if (logoPictureBean.appPayWay > 0) {
                 spUtils.setPayWay(logoPictureBean.appPayWay);
             }
