@@ -68,13 +68,13 @@ public class ReaderPageView extends BasePageView {
 	    private boolean forwardEdgeHit;// 判断左右划线时是否到达边缘
 	    private boolean backwardEdgeHit;
 
-	    public ReaderPageView(AkReaderView context) {
-	        super(context);
+	    public ReaderPageView(AkReaderView readerView) {
+	        super(readerView);
 	        titlePaint = new Paint();
 	        titlePaint.setLinearText(false);
 	        titlePaint.setAntiAlias(true);
 	        titlePaint.setSubpixelText(false);
-	        titlePaint.setTextSize(DisplayUtil.dip2px(context.hostContext, 12.0F));
+	        titlePaint.setTextSize(DisplayUtil.dip2px(readerView.hostContext, 12.0F));
 	        contentPaint = new Paint();
 	        contentPaint.setLinearText(false);
 	        contentPaint.setAntiAlias(true);
